@@ -15,12 +15,12 @@ public class HttpClientFactory {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.b(10, TimeUnit.SECONDS);
-        builder.c(10, TimeUnit.SECONDS);
-        builder.a(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
 
-        builder.a(new LoggingInterceptor());
-        builder.a(new RetryInterceptor(ctx));
+        builder.addInterceptor(new LoggingInterceptor());
+        builder.addInterceptor(new RetryInterceptor(ctx));
 
         return builder;
     }

@@ -48,10 +48,10 @@ public class LoggingInterceptor implements Interceptor {
                     body = "Body too large";
 
                 } else {
-                    copy = request.e().a();
+                    copy = request.newBuilder().build();
                     final Buffer buffer = new Buffer();
                     copy.body().writeTo(buffer);
-                    body = buffer.o();
+                    body = buffer.readUtf8();
                 }
             }
 
@@ -66,7 +66,7 @@ public class LoggingInterceptor implements Interceptor {
      */
     private String responseBodyToString(Response response) {
         try {
-            return logBody ? "-" : response.g().a().a(1024).e();
+            return logBody ? "-" : response.peekBody(1024).string();
         } catch (final IOException e) {
             return "did not work: " + e.getMessage();
         }
@@ -81,8 +81,8 @@ public class LoggingInterceptor implements Interceptor {
         Logger.verbose(TAG, String.format(Locale.US, "-> Request %s %s " +
                         "\nHeaders: %s" +
                         "\nBody: %s",
-                request.b(), request.a(),
-                request.c(),
+                request.method(), request.url(),
+                request.headers(),
                 bodyToString(request)));
 
         Response response = chain.proceed(request);
@@ -93,8 +93,8 @@ public class LoggingInterceptor implements Interceptor {
         Logger.verbose(TAG, String.format(Locale.US, "<- Response %s %s [%d %s] in %.1fms" +
                         "\nHeaders: %s" +
                         "\nBody(1024): %s",
-                response.a().b(),
-                response.a().a(),
+                response.request().method(),
+                response.request().url(),
                 response.code(), response.message(),
                 (t2 - t1) / 1e6d,
                 response.headers(),

@@ -14,8 +14,8 @@ public class MediaTypeUtils {
         } else if (o1 == null || o2 == null) {
             return false;
 
-        } else if (o1.a().equals(o2.a())) { // type
-            return o1.b().equals(o2.b()); // subtype
+        } else if (o1.type().equals(o2.type())) { // type
+            return o1.subtype().equals(o2.subtype()); // subtype
         }
 
         return false;

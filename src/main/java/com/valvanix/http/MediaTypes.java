@@ -6,6 +6,6 @@ public class MediaTypes {
     /**
      * Parsed once at class load.
      */
-    public static final MediaType TEXT_HTML = MediaType.a("text/html");
-    public static final MediaType APPLICATION_JSON = MediaType.a("application/json");
+    public static final MediaType TEXT_HTML = MediaType.parse("text/html");
+    public static final MediaType APPLICATION_JSON = MediaType.parse("application/json");
 }

@@ -46,12 +46,12 @@ public class RequestTask implements Runnable {
             OkHttpClient httpclient = client.getClient();
             Request.Builder requestBuilder = new Request.Builder();
 
-            HttpUrl httpUrl = HttpUrl.e(url);
+            HttpUrl httpUrl = HttpUrl.parse(url);
 
             if (httpUrl == null) {
                 if (url.startsWith("www.") || url.startsWith("WWW.")) {
                     //try to fix malformed url
-                    httpUrl = HttpUrl.e("http://" + url);
+                    httpUrl = HttpUrl.parse("http://" + url);
                 }
             }
 
@@ -66,7 +66,7 @@ public class RequestTask implements Runnable {
                 Response response = httpclient.newCall(requestBuilder.build()).execute();
                 if (response != null) {
 
-                    String redirectUrl = response.a().a().toString();
+                    String redirectUrl = response.request().url().toString();
 
                     callback.onResponse(response.code(), response.message(), redirectUrl, response.headers(), response.body());
                 } else {

@@ -59,7 +59,7 @@ public class SDApplication extends AnalyticsApplication {
         params.putString("item_name", itemName);
         // The item name is sent under both "item_name" and "content".
         params.putString("content", itemName);
-        logEvent("select_content", params);
+        logEvent2("select_content", params);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SDApplication extends AnalyticsApplication {
 
         Fabric.with(this, new Crashlytics());
         // Added before the migration, so anything logged from then on also reaches the forwarder.
-        Logger.INSTANCE.getRepository().addListener(new LogEventForwarder());
+        Logger.INSTANCE.getRepository().addInterceptor(new LogEventForwarder());
         ScanResultMigrator.migrate(ctx);
     }
 

@@ -731,6 +731,31 @@ public class ScanResultParser {
     }
 
     /**
+     * Get the e-mail address of the contact.
+     */
+    public static String getEmail(final ScanResultEntity scanResultType) {
+        String result;
+        switch (scanResultType.getResultType()) {
+            case CONTACT_MECARD: {
+                result = getFieldValue(scanResultType, "EMAIL");
+                break;
+            }
+            case CONTACT_VCARD_2_1:
+            case CONTACT_VCARD_3_0:
+            case CONTACT_VCARD_4_0: {
+                final String[] fields = splitContent(scanResultType);
+                result = findFieldWithSeparator(fields, "EMAIL", ':');
+                break;
+            }
+            default:
+                result = null;
+                break;
+        }
+
+        return result;
+    }
+
+    /**
      * Parse the content of a WIFI scan result.
      */
     public static String[] parseWifiFields(final String content) {

@@ -80,6 +80,14 @@ public enum Logger {
         writeEntry(Log.VERBOSE, tag, message, null);
     }
 
+    public static void verbose(TagProvider tagProvider, String message) {
+        verbose(tagProvider.getTag(), message);
+    }
+
+    public static void verbose(String tag, Throwable tx) {
+        writeEntry(Log.VERBOSE, tag, tx != null ? tx.getMessage() : "", tx);
+    }
+
     public static void info(String tag, String message, Throwable tx) {
         writeEntry(Log.INFO, tag, message, tx);
     }
@@ -126,6 +134,10 @@ public enum Logger {
         writeEntry(Log.DEBUG, tag, message, null);
     }
 
+    public static void debug(String tag, String message, Throwable tx) {
+        writeEntry(Log.DEBUG, tag, message, tx);
+    }
+
     public static void warn(String tag, String message, Throwable tx) {
         writeEntry(Log.WARN, tag, message, tx);
     }
@@ -144,6 +156,10 @@ public enum Logger {
 
     public static void error(String tag, String message, Throwable tx) {
         writeEntry(Log.ERROR, tag, message, tx);
+    }
+
+    public static void error(String tag, String message) {
+        error(tag, message, null);
     }
 
     public static void warn(TagProvider tagProvider, String message) {

@@ -18,7 +18,7 @@ public abstract class NavigationDrawerActivity extends BaseV4Activity implements
     public boolean onNavigationItemSelected(MenuItem item) {
         onNavigationItem(item, item.getItemId());
         if (drawerLayout != null) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
         // Returning true keeps the tapped item shown as selected.
         return true;

@@ -1,6 +1,6 @@
 package com.valvanix.dac_core.ui_v4;
 
-import packageinfo.PackageInfoReader;
+import compat.PackageInfoCompat;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -8,10 +8,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.e;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -52,10 +52,10 @@ public class AboutV4Activity extends BaseV4Activity {
                 // A missing extra means the privacy policy is shown. startAboutActivity only
                 // writes this key when it is false.
                 args.putBoolean("aboutv4activity_show_privacy_policy", data.getBooleanExtra("aboutv4activity_show_privacy_policy", true));
-                content.g(args);
+                content.setArguments(args);
             }
 
-            e().a().a(AppResources.id.about_content_frame, content).a();
+            getSupportFragmentManager().beginTransaction().replace(AppResources.id.about_content_frame, content).commit();
         } catch (Exception ex) {
             // Any failure while building the screen is reported through handleError instead of
             // crashing onCreate.
@@ -77,7 +77,7 @@ public class AboutV4Activity extends BaseV4Activity {
      * Preference screen for app name, version, feedback, bug report, translation, store links and
      * privacy policy.
      */
-    public static class AboutFragment extends e implements Preference.d {
+    public static class AboutFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
         private static final String TAG = AboutV4Activity.TAG + "_AboutFragment";
         private boolean lightTheme;
         private boolean showPrivacyPolicy;
@@ -98,9 +98,9 @@ public class AboutV4Activity extends BaseV4Activity {
 
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        if (!AppUtils.sendEmail(k(),
-                                a(AppResources.string.intent_send_email_via),
-                                a(AppResources.string.email_support_valvanix),
+                        if (!AppUtils.sendEmail(getActivity(),
+                                getString(AppResources.string.intent_send_email_via),
+                                getString(AppResources.string.email_support_valvanix),
                                 appName + " " + appVersion + " Translate", "")) {
                             getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
                         }
@@ -116,16 +116,16 @@ public class AboutV4Activity extends BaseV4Activity {
         }
 
         private void bindPreferenceWithVisibility(Preference preference, int iconResId, boolean visible) {
-            preference.a(this);
+            preference.setOnPreferenceClickListener(this);
             // An icon id of 0 or less leaves the preference's icon unchanged.
             if (iconResId > 0) {
-                preference.b(iconResId);
+                preference.setIcon(iconResId);
             }
             if (!visible) {
                 // Preferences that are not visible go through the screen with key "pref_about".
                 // That key must exist in the loaded XML, or the cast or call fails.
-                PreferenceScreen ps = (PreferenceScreen) a("pref_about");
-                ps.e(preference);
+                PreferenceScreen ps = (PreferenceScreen) findPreference("pref_about");
+                ps.removePreference(preference);
             }
         }
 
@@ -134,24 +134,24 @@ public class AboutV4Activity extends BaseV4Activity {
         }
 
         private void bindPreferenceByKeyWithVisibility(String preferenceKey, int iconResId, boolean visible) {
-            final Preference preference = a(preferenceKey);
+            final Preference preference = findPreference(preferenceKey);
             bindPreferenceWithVisibility(preference, iconResId, visible);
         }
 
         private BaseV4Activity getBaseActivity() {
-            return (BaseV4Activity) k();
+            return (BaseV4Activity) getActivity();
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             Logger.debug(AboutFragment.TAG, "onCreatePreferences, savedInstanceState:" + savedInstanceState);
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             Logger.debug(AboutFragment.TAG, "onCreatePreferences, bundle:" + savedInstanceState + ", s:" + rootKey);
-            e(AppResources.xml.pref_about);
+            addPreferencesFromResource(AppResources.xml.pref_about);
 
             // Fields are reset before reading arguments. Without arguments, there is no flavor and
             // no pro id, white icons are used, and the privacy policy is shown.
@@ -159,27 +159,27 @@ public class AboutV4Activity extends BaseV4Activity {
             proVersionId = null;
             lightTheme = false;//default value
             showPrivacyPolicy = true;
-            if (h() != null) {//obtain extra arguments
-                flavorName = h().getString("aboutv4activity_flavorname", null);
-                proVersionId = h().getString("aboutv4activity_proversionid", null);
-                lightTheme = h().getBoolean("aboutv4activity_lightTheme", false);
-                showPrivacyPolicy = h().getBoolean("aboutv4activity_show_privacy_policy", true);
+            if (getArguments() != null) {//obtain extra arguments
+                flavorName = getArguments().getString("aboutv4activity_flavorname", null);
+                proVersionId = getArguments().getString("aboutv4activity_proversionid", null);
+                lightTheme = getArguments().getBoolean("aboutv4activity_lightTheme", false);
+                showPrivacyPolicy = getArguments().getBoolean("aboutv4activity_show_privacy_policy", true);
             }
 
-            final Activity activity = k();
+            final Activity activity = getActivity();
             try {
-                PackageInfo info = PackageInfoReader.getPackageInfo(activity.getPackageManager(), activity.getPackageName(), 0);
+                PackageInfo info = PackageInfoCompat.getPackageInfo(activity.getPackageManager(), activity.getPackageName(), 0);
                 appName = activity.getString(info.applicationInfo.labelRes);
 
                 // Example: versionName "1.4" and versionCode 27 give "1.4#27". This string also
                 // goes into every e-mail subject.
                 appVersion = info.versionName + "#" + info.versionCode;
 
-                Preference p = a("pref_about_app_name");
-                p.c(appName);
+                Preference p = findPreference("pref_about_app_name");
+                p.setTitle(appName);
 
-                p = a("pref_about_version");
-                p.a(appVersion);
+                p = findPreference("pref_about_version");
+                p.setSummary(appVersion);
 
                 //set icon for pref_about_version
                 bindPreference(p, lightTheme ? AppResources.drawable.ic_info_outline_24 : AppResources.drawable.ic_info_outline_24_white);
@@ -201,9 +201,9 @@ public class AboutV4Activity extends BaseV4Activity {
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
+        public void onViewCreated(View view, Bundle savedInstanceState) {
             Logger.debug(TAG, "onViewCreated, savedInstanceState:" + savedInstanceState);
-            super.a(view, savedInstanceState);
+            super.onViewCreated(view, savedInstanceState);
 
             // After recreation, the dialog whose tag was saved is looked up and dismissed. The
             // found fragment must implement DialogHandle, or the cast throws.
@@ -212,7 +212,7 @@ public class AboutV4Activity extends BaseV4Activity {
                 lastDialogTag = savedInstanceState.getString("aboutv4activity_last_showed_dialog_tag");
                 Logger.debug(TAG, "onViewCreated, _lastShowedDialogTag:" + lastDialogTag);
                 if (ResourceUtils.hasText(lastDialogTag)) {
-                    m f = m().a(lastDialogTag);
+                    Fragment f = getFragmentManager().findFragmentByTag(lastDialogTag);
                     if (f != null) {
                         Logger.debug(TAG, "onViewCreated, destroying dialog: " + lastDialogTag);
                         ((DialogHandle) f).dismiss();
@@ -222,27 +222,27 @@ public class AboutV4Activity extends BaseV4Activity {
         }
 
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             // A null preference or an unknown key returns false.
             if (preference != null) {
-                switch (preference.B()) {//Switch on KEY!!!
+                switch (preference.getKey()) {//Switch on KEY!!!
                     case "pref_about_feedback":
-                        if (!AppUtils.sendEmail(k(),
-                                a(AppResources.string.intent_send_email_via),
-                                a(AppResources.string.email_support_valvanix),
+                        if (!AppUtils.sendEmail(getActivity(),
+                                getString(AppResources.string.intent_send_email_via),
+                                getString(AppResources.string.email_support_valvanix),
                                 appName + " " + appVersion + " Feedback", "")) {
                             getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
                         }
                         return true;
 
                     case "pref_privacy_policy":
-                        AppUtils.openUrl(k(), a(AppResources.string.privacy_policy_url));
+                        AppUtils.openUrl(getActivity(), getString(AppResources.string.privacy_policy_url));
                         return true;
 
                     case "pref_about_report_bug":
                         StringBuilder sb = new StringBuilder(400);
                         sb.append("If this is a bug report, please add as much information about your environment as possible, including this debug info:\n\n");
-                        sb.append(AppUtils.getDeviceInfo(k()))
+                        sb.append(AppUtils.getDeviceInfo(getActivity()))
                                 .append('\n');
                         sb.append("App version: ")
                                 .append(appVersion);
@@ -254,9 +254,9 @@ public class AboutV4Activity extends BaseV4Activity {
 
                         sb.append("\n--------------------------------\n");
 
-                        if (!AppUtils.sendEmail(k(),
-                                a(AppResources.string.intent_send_email_via),
-                                a(AppResources.string.email_support_valvanix),
+                        if (!AppUtils.sendEmail(getActivity(),
+                                getString(AppResources.string.intent_send_email_via),
+                                getString(AppResources.string.email_support_valvanix),
                                 appName + " " + appVersion + " Bug Report",
                                 sb.toString())) {
                             getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
@@ -264,22 +264,22 @@ public class AboutV4Activity extends BaseV4Activity {
 
                         return true;
                     case "pref_about_more_apps":
-                        if (!AppUtils.openDeveloperPage(k(), "Example+Studio")) {
+                        if (!AppUtils.openDeveloperPage(getActivity(), "Example+Studio")) {
                             getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
                         }
                         return true;
                     case "pref_about_translate":
                         // The tag is kept so the dialog can be dismissed after recreation. The
                         // receiver above handles its result.
-                        lastDialogTag = getBaseActivity().openDialog(a(AppResources.string.info_help_translate), receiver).getDialogTag();
+                        lastDialogTag = getBaseActivity().openDialog(getString(AppResources.string.info_help_translate), receiver).getDialogTag();
                         return true;
                     case "pref_about_get_pro_version":
                         if (ResourceUtils.hasText(proVersionId)) {
-                            if (!AppUtils.openStoreListing(k(), proVersionId)) {
+                            if (!AppUtils.openStoreListing(getActivity(), proVersionId)) {
                                 getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
                             }
                         } else {
-                            ToastUtils.showShortToast(k(), "PRO version id not found");
+                            ToastUtils.showShortToast(getActivity(), "PRO version id not found");
                         }
                         return true;
                     default:
@@ -290,11 +290,11 @@ public class AboutV4Activity extends BaseV4Activity {
         }
 
         @Override
-        public void e(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             Logger.debug(TAG, "onSaveInstanceState, outState:" + outState);
-            super.e(outState);
+            super.onSaveInstanceState(outState);
 
-            // Stored under the key that a(View, Bundle) reads back. It may be null if no dialog
+            // Stored under the key that onViewCreated reads back. It may be null if no dialog
             // was opened.
             outState.putString("aboutv4activity_last_showed_dialog_tag", lastDialogTag);
         }

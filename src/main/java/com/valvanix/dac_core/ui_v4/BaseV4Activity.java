@@ -5,10 +5,13 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -26,6 +29,7 @@ import com.valvanix.dac_core.ui.dialog.DialogHandle;
 import com.valvanix.dac_core.ui_v4.dialog.MessageDialog;
 import com.valvanix.dac_core.util.AppUtils;
 import com.valvanix.dac_core.util.PermissionUtils;
+import com.valvanix.dac_core.util.EmptyCheck;
 import com.valvanix.dac_core.util.ResourceUtils;
 import com.valvanix.dac_core.util.ToastUtils;
 
@@ -33,15 +37,15 @@ import com.valvanix.dac_core.util.ToastUtils;
  * Base activity: toolbar and drawer setup, fragment switching, dialogs, main-thread posting and
  * permission asks keyed by request code.
  */
-public abstract class BaseV4Activity extends e implements
-                                               android.support.v4.b.a_2.a_3,
+public abstract class BaseV4Activity extends AppCompatActivity implements
+                                               ActivityCompat.OnRequestPermissionsResultCallback,
                                                TagProvider,
                                                PermissionAware {
     protected static final String TAG = BaseV4Activity.class.getSimpleName();
 
     protected boolean paused;
     protected Toolbar toolbar;
-    protected android.support.v7.app.a_2 actionBar;
+    protected ActionBar actionBar;
     protected DrawerLayout drawerLayout;
 
     protected int fragmentContainerId;
@@ -53,7 +57,7 @@ public abstract class BaseV4Activity extends e implements
      */
     private final SparseArray<PermissionRequest> pendingRequests = new SparseArray<>(4);
 
-    protected void onFragmentShown(m fragment) {
+    protected void onFragmentShown(Fragment fragment) {
 
     }
 
@@ -69,9 +73,9 @@ public abstract class BaseV4Activity extends e implements
         return (T) view;
     }
 
-    protected m getCurrentFragment() {
-        r fm = e();
-        return fm != null ? fm.a(this.fragmentContainerId) : null;
+    protected Fragment getCurrentFragment() {
+        FragmentManager fm = getSupportFragmentManager();
+        return fm != null ? fm.findFragmentById(this.fragmentContainerId) : null;
     }
 
     public void showToastRes(int messageResId) {
@@ -91,15 +95,15 @@ public abstract class BaseV4Activity extends e implements
     }
 
     public void reportError(Throwable ex, String errMsg) {
-        ToastUtils.reportError(getBaseContext(), e(), getTag(), ex, errMsg);
+        ToastUtils.reportError(getBaseContext(), getSupportFragmentManager(), getTag(), ex, errMsg);
     }
 
     public DialogHandle getDialogByTag(String dialogTag) {
-        return MessageDialog.showWarning(e(), dialogTag);
+        return MessageDialog.showSimpleNoCallback(getSupportFragmentManager(), dialogTag);
     }
 
     public DialogHandle openDialog(String dialogTitle, ResultReceiver callback) {
-        return MessageDialog.showWithResult(e(), dialogTitle, callback);
+        return MessageDialog.showMessage(getSupportFragmentManager(), dialogTitle, callback);
     }
 
     /**
@@ -107,7 +111,7 @@ public abstract class BaseV4Activity extends e implements
      */
     public void setScreenTitle(String title) {
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         } else {
             super.setTitle(title);
         }
@@ -194,10 +198,10 @@ public abstract class BaseV4Activity extends e implements
     protected void setupToolbar(int resId, boolean showHomeAsUp) {
         // Relies on findViewById, so call it after setContentView.
         toolbar = (Toolbar) findViewById(resId);
-        a(toolbar);
-        actionBar = f();
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
         if (actionBar != null && showHomeAsUp) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -216,10 +220,10 @@ public abstract class BaseV4Activity extends e implements
         drawerLayout = (DrawerLayout) findViewById(resId);
         // Uses the toolbar field, so call setupToolbar first for the toggle to be tied to the
         // toolbar.
-        android.support.v7.app.b_2 drawerToggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 AppResources.string.navigation_drawer_open, AppResources.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     public void requestPermission(int requestCode, String permission, String rationale, BooleanCallback callback) {
@@ -228,7 +232,7 @@ public abstract class BaseV4Activity extends e implements
         if (!PermissionUtils.hasPermission(this, permission)) {
             PermissionRequest permissionRequest = new PermissionRequest(callback, new String[]{permission});
 
-            if (android.support.v4.b.a_2.a(this, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 //show an explanation to the user
 
                 if (pendingRequests.get(requestCode) != null && pendingRequests.get(requestCode).dialog != null) {
@@ -241,13 +245,13 @@ public abstract class BaseV4Activity extends e implements
 
                 //display explanation now...
                 pendingRequests.get(requestCode).dialog = openDialog(
-                        ResourceUtils.isEmpty(rationale) ? getString(AppResources.string.info_default_require_permissions_explanation) : rationale,
+                        EmptyCheck.isEmpty(rationale) ? getString(AppResources.string.info_default_require_permissions_explanation) : rationale,
                         new ResultReceiver(null) {
                             @Override
                             protected void onReceiveResult(int resultCode, Bundle resultData) {
                                 // Proceeds with the same code whatever resultCode the dialog
                                 // returns.
-                                android.support.v4.b.a_2.a(BaseV4Activity.this, new String[]{permission}, requestCode);
+                                ActivityCompat.requestPermissions(BaseV4Activity.this, new String[]{permission}, requestCode);
                             }
                         });
 
@@ -255,7 +259,7 @@ public abstract class BaseV4Activity extends e implements
                 //No explanation needed, we can request the permission.
                 pendingRequests.put(requestCode, permissionRequest);
 
-                android.support.v4.b.a_2.a(this, new String[]{permission}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         } else {//permission granted
             callback.onResult(true);
@@ -271,42 +275,42 @@ public abstract class BaseV4Activity extends e implements
     }
 
     public DialogHandle getDialogByTitle(String dialogTitle) {
-        return MessageDialog.showMessage(e(), dialogTitle);
+        return MessageDialog.showInfo(getSupportFragmentManager(), dialogTitle);
     }
 
     @Override
-    protected void k_() {
-        super.k_();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         paused = false;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // isPaused reports this flag; it is cleared again in k_.
+        // isPaused reports this flag; it is cleared again in onResumeFragments.
         paused = true;
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
     }
 
-    protected void showFragment(m fragment, String tag) {
+    protected void showFragment(Fragment fragment, String tag) {
         if (fragment != null) {
             // setFragmentContainerId must have been called with a positive id first.
             if (fragmentContainerId <= 0) {
                 throw new IllegalStateException("FragmentContainerId wasn't set!");
             }
-            r fm = e();
+            FragmentManager fm = getSupportFragmentManager();
 
-            m f = null;
+            Fragment f = null;
             if (tag != null) {
-                f = fm.a(tag);
+                f = fm.findFragmentByTag(tag);
             }
             // An existing fragment with the same tag is reused, and the passed instance is then
             // ignored.
@@ -314,7 +318,7 @@ public abstract class BaseV4Activity extends e implements
                 f = fragment;
             }
 
-            fm.a().a(fragmentContainerId, f, tag).a();
+            fm.beginTransaction().replace(fragmentContainerId, f, tag).commit();
 
             if (f instanceof ContextStringProvider) {
                 String title = ((ContextStringProvider) f).provide(getApplicationContext());

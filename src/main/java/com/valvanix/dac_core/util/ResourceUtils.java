@@ -109,9 +109,9 @@ public final class ResourceUtils
         {
             if (obj == null) continue;
 
-            if (obj instanceof Task<?>)
+            if (obj instanceof Task)
             {
-                Task<?> t = (Task<?>) obj;
+                Task t = (Task) obj;
                 try
                 {
                     t.run();

@@ -1,7 +1,7 @@
 package com.valvanix.dac_core.util;
 
 import android.content.Context;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
 import com.valvanix.dac_core.log.Logger;
@@ -13,7 +13,7 @@ public class ToastUtils {
      * ex must be non-null because its message is appended. If the dialog throws, the same text
      * falls back to a long toast.
      */
-    public static void reportError(Context context, r fm, String TAG, Throwable ex, String msgId) {
+    public static void reportError(Context context, FragmentManager fm, String TAG, Throwable ex, String msgId) {
         Logger.error(TAG, msgId, ex);
         msgId = msgId + "\n" + ex.getMessage();
         try {

@@ -64,7 +64,7 @@ public class CameraManager{
                 instance.backFacing = true;
             }
             catch(Exception e){
-                if(ContactLabels.enabled){
+                if(ContactLabels.isEnabled){
                     Logger.warn(TAG, e.getLocalizedMessage(), e);
                 }
             }

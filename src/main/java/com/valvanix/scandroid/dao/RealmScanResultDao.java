@@ -116,7 +116,7 @@ class RealmScanResultDao implements ScanResultDao {
 
     // removes the stored entry that has the result's time
     @Override
-    public boolean exists(ScanResultEntity scanResult) {
+    public boolean delete(ScanResultEntity scanResult) {
         // A null result returns false without opening storage.
         return scanResult != null && delete(scanResult.getTime());
     }

@@ -18,7 +18,7 @@ public interface ScanResultDao {
 
     void getAllAsync(Callback<List<ScanResultEntity>> callback);
 
-    boolean exists(ScanResultEntity scanResultEntity);
+    boolean delete(ScanResultEntity scanResultEntity);
 
     List<ScanResultEntity> getAll();
 

@@ -42,11 +42,11 @@ public class ScanResultMigrator {
                 for (long id : scanResultIds) {
 
                     // load
-                    String data = PrefUtils.getString3(context, String.format("sr_%s_data", id));
+                    String data = PrefUtils.getString(context, String.format("sr_%s_data", id));
                     // For example, id 42 is read from the keys sr_42_data, sr_42_type and
                     // sr_42_info1.
-                    int type = PrefUtils.getInt3(context, String.format("sr_%s_type", id));
-                    String info1 = PrefUtils.getString3(context, String.format("sr_%s_info1", id));
+                    int type = PrefUtils.getInt(context, String.format("sr_%s_type", id));
+                    String info1 = PrefUtils.getString(context, String.format("sr_%s_info1", id));
 
                     ScanResultRealm scanResultEntity = localStorageManager.getRealm().a(ScanResultRealm.class, id);
                     scanResultEntity.setData(data);

@@ -103,14 +103,14 @@ public class ScanResultEntity {
             String parsedText;
             switch (getResultType()) {
                 case CONTACT_MECARD:
-                    parsedText = ScanResultParser.parseContact(this);
+                    parsedText = ScanResultParser.getContactName(this);
                     if (ResourceUtils.hasText(parsedText))
                         return parsedText;
                     break;
                 case CONTACT_VCARD_2_1:
                 case CONTACT_VCARD_3_0:
                 case CONTACT_VCARD_4_0:
-                    parsedText = ScanResultParser.parseContact(this);
+                    parsedText = ScanResultParser.getContactName(this);
                     if (ResourceUtils.hasText(parsedText))
                         return parsedText;
                     break;
@@ -119,7 +119,7 @@ public class ScanResultEntity {
                 case EMAIL_MATMSG:
                 case EMAIL_SMTP:
                 case EMAIL_WC3:
-                    _parsedFields = ScanResultParser.parseEmail(this);
+                    _parsedFields = ScanResultParser.extractFields(this);
                     if (ResourceUtils.hasElements(_parsedFields) && ResourceUtils.hasText(_parsedFields[0]))
                         return _parsedFields[0];
                     break;

@@ -29,7 +29,7 @@ public class BookInfoSourceImpl extends BaseApiClient implements BookInfoSource 
      *      Context
      */
     public BookInfoSourceImpl(Context context){
-        // Every request made through this client goes through BaseApiClient's request().
+        // Every request made through this client goes through ApiRequester's execute().
         super(context, 2);
     }
 
@@ -83,7 +83,7 @@ public class BookInfoSourceImpl extends BaseApiClient implements BookInfoSource 
         // response to the volumeInfo members that GABookItems parses.
         String url = String.format("https://www.googleapis.com/books/v1/volumes?q=isbn:%1$s&" +
                 "fields=items(volumeInfo(title,subtitle,authors,publisher,publishedDate,pageCount,categories,averageRating,imageLinks,infoLink))", isbn);
-        request(url, getBookItemParser(), new ApiResponse<GABookItems.VolumeInfo>() {
+        execute(url, getBookItemParser(), new ApiResponse<GABookItems.VolumeInfo>() {
             @Override
             public void onSuccess(GABookItems.VolumeInfo response) {
                 // response is null when nothing matched, so the callback must handle a null volume
@@ -102,7 +102,7 @@ public class BookInfoSourceImpl extends BaseApiClient implements BookInfoSource 
     @Override
     public void extractTitle(final String url, boolean largeBuffer, final Callback<String[]> callback) {
         Logger.debug(TAG, "Trying to extract title from url: " + url);
-        request(url, getTitleParser(largeBuffer), new ApiResponse<String>() {
+        execute(url, getTitleParser(largeBuffer), new ApiResponse<String>() {
             @Override
             public void onSuccess(String response) {
                 // Index 0 is the title, which is null when none was found; index 1 is the

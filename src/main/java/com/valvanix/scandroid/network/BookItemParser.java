@@ -1,6 +1,6 @@
 package com.valvanix.scandroid.network;
 
-import a.aa;
+import okhttp3.ResponseBody;
 
 import com.valvanix.http.MediaTypeUtils;
 import com.valvanix.http.MediaTypes;
@@ -17,7 +17,7 @@ class BookItemParser implements ResponseParser{
 
 
     @Override
-    public Object parse(aa response) throws IOException{
+    public Object parse(ResponseBody response) throws IOException{
         return parseBookItem(response);
     }
 
@@ -25,11 +25,11 @@ class BookItemParser implements ResponseParser{
      * Returns null when the response is not JSON or when there are no items. Otherwise only the
      * first item's volumeInfo is used, and it may itself be null.
      */
-    public GABookItems.VolumeInfo parseBookItem(aa response) throws IOException{
+    public GABookItems.VolumeInfo parseBookItem(ResponseBody response) throws IOException{
         GABookItems.VolumeInfo volume = null;
         GABookItems book;
-        if(MediaTypeUtils.areEqual(response.a(), MediaTypes.APPLICATION_JSON)){
-            book = ScanResultParser.newGson().a(response.e(), GABookItems.class);
+        if(MediaTypeUtils.areEqual(response.contentType(), MediaTypes.APPLICATION_JSON)){
+            book = ScanResultParser.newGson().fromJson(response.string(), GABookItems.class);
             Logger.debug(TAG, "Got Book item: " + book);
             // All three checks are needed because the requested fields can be missing from the
             // JSON, leaving book or items null.

@@ -1,6 +1,6 @@
 package com.valvanix.scandroid.network;
 
-import a.aa;
+import okhttp3.ResponseBody;
 
 import com.valvanix.http.MediaTypeUtils;
 import com.valvanix.http.MediaTypes;
@@ -41,18 +41,18 @@ class TitleParser implements ResponseParser{
 
 
     @Override
-    public Object parse(aa response) throws IOException{
+    public Object parse(ResponseBody response) throws IOException{
         return extractTitle(response);
     }
 
 
-    public String extractTitle(aa from) throws IOException{
+    public String extractTitle(ResponseBody from) throws IOException{
         String title = null;
-        Logger.verbose(TAG, "contentType: " + from.a());
+        Logger.verbose(TAG, "contentType: " + from.contentType());
         // Only text/html is read; any other type yields a null title without consuming the body.
-        if(MediaTypeUtils.areEqual(from.a(), MediaTypes.TEXT_HTML)){
-            InputStream is = from.c();
-            Charset charset = from.a().a(Constants.DEFAULT_CHARSET);
+        if(MediaTypeUtils.areEqual(from.contentType(), MediaTypes.TEXT_HTML)){
+            InputStream is = from.byteStream();
+            Charset charset = from.contentType().charset(Constants.DEFAULT_CHARSET);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, charset));
             // Read only top of the document unless a large buffer is requested

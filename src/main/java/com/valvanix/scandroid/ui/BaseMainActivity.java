@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +27,7 @@ import com.valvanix.scandroid.pro.R;
  * Abstract drawer activity that swaps the scanner and history fragments in one container and shows
  * or hides toolbar actions to match whichever fragment is current.
  */
-public abstract class BaseMainActivity  extends NavigationDrawerActivity implements SearchView.c {
+public abstract class BaseMainActivity  extends NavigationDrawerActivity implements SearchView.OnQueryTextListener {
     private static final String TAG = BaseMainActivity.class.getSimpleName();
     /**
      * Starts false. New ScanFragments get it through their bundle; ones already added get it only
@@ -50,10 +50,10 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
             // The fragment gets the flag's value at creation time. Later changes need
             // propagateAppEnabled.
             bundle.putBoolean("bundle_app_enabled",appEnabled);
-            fragmentScan.g(bundle);
-            replaceFragment(fragmentScan,ScanFragment.TAG);
+            fragmentScan.setArguments(bundle);
+            showFragment(fragmentScan,ScanFragment.TAG);
         } else if (id == R.id.nav_history) {
-            replaceFragment(new HistoryFragment(),HistoryFragment.TAG);
+            showFragment(new HistoryFragment(),HistoryFragment.TAG);
         } else if (id == R.id.nav_settings) {
             startActivity(new Intent(this,SettingsActivity.class));
         } else if (id == R.id.nav_about) {
@@ -75,7 +75,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
         }
     }
 
-    private void updateMenuActions(m currentFragment){
+    private void updateMenuActions(Fragment currentFragment){
         boolean isInScannerFragment =currentFragment!=null && currentFragment instanceof ScanFragment;
         boolean isInHistoryFragment =currentFragment!=null && currentFragment instanceof HistoryFragment;
         Logger.verbose(this,"updateMenuActions, :isInScannerFragment="+isInScannerFragment+", isInHistoryFragment="+isInHistoryFragment+", currentFragment="+currentFragment);
@@ -104,7 +104,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
 
                 // Without pro, the action view is removed, so tapping search reaches
                 // onOptionsItemSelected and shows the pro-only dialog instead of expanding.
-                if(EditionManager.getInstance().getProvider().isProEnabled()){
+                if(EditionManager.getInstance().getProvider().isPremium()){
 
 
                     SearchView searchView = (SearchView) menuSearch.getActionView();
@@ -137,7 +137,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
      * as is, including empty text.
      */
     private void applySearchQuery(String query){
-        final m currentFragment =getCurrentFragment();
+        final Fragment currentFragment =getCurrentFragment();
         if(currentFragment!=null && currentFragment instanceof HistoryFragment) {
             HistoryFragment frag = (HistoryFragment) currentFragment;
             frag.filterHistory(query);
@@ -145,14 +145,14 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Logger.debug("FragmentHistoryList","onQueryTextSubmit:"+query);
         applySearchQuery(query);
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         Logger.debug("FragmentHistoryList","onQueryTextChange:"+newText);
         applySearchQuery(newText);
         return false;
@@ -171,7 +171,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
      * flag from its bundle.
      */
     protected void propagateAppEnabled(){
-        for(m fragment:e().c()) {
+        for(Fragment fragment:getSupportFragmentManager().getFragments()) {
             if(fragment instanceof ScanFragment) {
                 ((ScanFragment)fragment).setAppEnabled(appEnabled);
             }
@@ -183,7 +183,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
         super.onConfigurationChanged(newConfig);
         logInfo("onConfigurationChanged");
         // History fragments receive configuration changes explicitly. Other fragments are skipped.
-        for(m fragment:e().c()) {
+        for(Fragment fragment:getSupportFragmentManager().getFragments()) {
             if(fragment instanceof HistoryFragment) {
                 ((HistoryFragment)fragment).onConfigurationChanged(newConfig);
             }
@@ -191,9 +191,9 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
     }
 
     @Override
-    protected void onAfterFragmentReplaced(m currentFragment) {
+    protected void onFragmentShown(Fragment currentFragment) {
         Logger.debug(TAG,"onAfterFragmentReplaced: "+currentFragment);
-        super.onAfterFragmentReplaced(currentFragment);
+        super.onFragmentShown(currentFragment);
         // The menu is refreshed after each replacement so its actions match the new screen.
         updateMenuActions(currentFragment);
     }
@@ -212,7 +212,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
 
         // After recreation, the title comes from the restored fragment when it supplies one.
         if(savedInstanceState!=null){
-            m currentFragment=getCurrentFragment();
+            Fragment currentFragment=getCurrentFragment();
             if(currentFragment!=null && currentFragment instanceof ContextStringProvider){
                 setScreenTitle(((ContextStringProvider)currentFragment).provide(this));
             }
@@ -246,7 +246,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
                 case R.id.action_delete_history:
                     // With a null handler, onReceiveResult runs on whichever thread sends the
                     // result.
-                    MessageDialog.showOkCancelUntitled(e(), getString(R.string.ask_delete_history), new ResultReceiver(null) {
+                    MessageDialog.showOkCancelUntitled(getSupportFragmentManager(), getString(R.string.ask_delete_history), new ResultReceiver(null) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             super.onReceiveResult(resultCode, resultData);
@@ -258,7 +258,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
                                     // reloaded. Failures are only logged, and the list stays as it
                                     // was.
                                     SDApplication.getAnalytics().getDatabase().deleteAll();
-                                    final m currentFragment =getCurrentFragment();
+                                    final Fragment currentFragment =getCurrentFragment();
                                     if(currentFragment!=null && currentFragment instanceof HistoryFragment) {
                                         HistoryFragment frag = (HistoryFragment) currentFragment;
                                         frag.reloadHistory();
@@ -271,7 +271,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
                     });
                     break;
                 case R.id.action_Dev_AddItemsToHistory:
-                    final m currentFragment =getCurrentFragment();
+                    final Fragment currentFragment =getCurrentFragment();
                     if(currentFragment!=null && currentFragment instanceof HistoryFragment) {
                         HistoryFragment frag = (HistoryFragment) currentFragment;
                         frag.addDevSampleData();
@@ -279,7 +279,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
                     break;
                 case R.id.action_search:
                     // Pro users get the expanding SearchView. Others get a dialog.
-                    if(!EditionManager.getInstance().getProvider().isProEnabled()) {
+                    if(!EditionManager.getInstance().getProvider().isPremium()) {
                         getDialogFromRes(R.string.functionality_available_in_pro_only);
                     }
                     break;

@@ -3,9 +3,9 @@ package com.valvanix.scandroid.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.List;
  * Lists stored scan results. It acts as the adapter's click listener and supplies the screen
  * title.
  */
-public class HistoryFragment extends m implements View.OnClickListener , ContextStringProvider  {
+public class HistoryFragment extends Fragment implements View.OnClickListener , ContextStringProvider  {
     static final String TAG = HistoryFragment.class.getSimpleName();
 
     private EmptyRecyclerView  recyclerView;
@@ -37,7 +37,7 @@ public class HistoryFragment extends m implements View.OnClickListener , Context
     private TextView emptyView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView, bundle: " + savedInstanceState);
         // Inflate the layout for this fragment
@@ -55,20 +55,20 @@ public class HistoryFragment extends m implements View.OnClickListener , Context
     }
 
     private void setupRecyclerView() {
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // 1 = vertical divider orientation
-        ag divider=new ag(recyclerView.getContext(), 1);
-        recyclerView.a(divider);
+        DividerItemDecoration divider=new DividerItemDecoration(recyclerView.getContext(), 1);
+        recyclerView.addItemDecoration(divider);
 
         recyclerView.setEmptyView(emptyView);
 
-        adapter=new ScanResultAdapter(j(),this);
+        adapter=new ScanResultAdapter(getContext(),this);
         adapter.setDeleteEnabled(true);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        SwipeDeleteHelper.attachSwipeToDelete(j(),recyclerView);
+        SwipeDeleteHelper.attachSwipeToDelete(getContext(),recyclerView);
 
     }
 
@@ -123,7 +123,7 @@ public class HistoryFragment extends m implements View.OnClickListener , Context
                 // Each entry's time is one more than the previous one's. The time is the id used
                 // by onClick and the result lookup, so the times must not repeat.
                 ScanResultEntity item = new ScanResultEntity(text,64, curTime);
-                item.setComment(comment);
+                item.setNote(comment);
 
                 // The entry is added to the list before it is inserted. If the insert fails, that
                 // entry still goes to the adapter without being stored.
@@ -133,7 +133,7 @@ public class HistoryFragment extends m implements View.OnClickListener , Context
                 if(type==3)
                     type=0;
 
-                SDApplication.getAnalytics().getDatabase().insert(item);
+                SDApplication.getAnalytics().getDatabase().createOrUpdate(item);
             }catch (Exception ex){
                 Log.e(TAG,"Error: "+ex.getMessage(),ex);
                 // The loop stops at the first failure. Entries built so far are still added below.
@@ -147,20 +147,20 @@ public class HistoryFragment extends m implements View.OnClickListener , Context
     public void filterHistory(String query) {adapter.setFilter(query);}
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         Log.d(TAG,"onStart");
     }
 
     @Override
-    public void e() {
+    public void onStop() {
         Log.d(TAG,"onStop");
-        super.e();
+        super.onStop();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 100 matches the request code in onClick, and -1 is RESULT_OK.
         if(requestCode==100 && resultCode==-1 && data!=null){
             boolean isModelChanged=data.getBooleanExtra("is_entity_changed",false);
@@ -173,7 +173,7 @@ public class HistoryFragment extends m implements View.OnClickListener , Context
                     try {
                         Log.d(TAG, "model changed for id: " + pos);
                         long t1=new Date().getTime();
-                        ScanResultEntity newItem = SDApplication.getAnalytics().getDatabase().findById(pos);
+                        ScanResultEntity newItem = SDApplication.getAnalytics().getDatabase().getByTime(pos);
                         long t_q=new Date().getTime();
                         adapter.updateItem(newItem);
                         long t_u=new Date().getTime();
@@ -187,8 +187,8 @@ public class HistoryFragment extends m implements View.OnClickListener , Context
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Log.d(TAG,"onViewCreated, bundle: "+savedInstanceState);
         reloadHistory();
     }
@@ -197,10 +197,10 @@ public class HistoryFragment extends m implements View.OnClickListener , Context
     public void onClick(View v) {
         // The position may not match an entry. In that case getItem's null is logged and nothing
         // opens.
-        int pos=recyclerView.g(v);
-        ScanResultEntity item=adapter.getItem(pos);
+        int pos=recyclerView.getChildAdapterPosition(v);
+        ScanResultEntity item=(ScanResultEntity) adapter.getItem(pos);
         if(item!=null){
-            Intent it=new Intent(j(),ScanResultViewActivity.class);
+            Intent it=new Intent(getContext(),ScanResultViewActivity.class);
             // The entry's time is sent as "sc_id", and the result handler uses it to look the
             // entry up again.
             it.putExtra("sc_id",item.getTime());
@@ -214,14 +214,14 @@ public class HistoryFragment extends m implements View.OnClickListener , Context
 
 
     @Override
-    public void q() {
+    public void onResume() {
         Log.d(TAG,"onResume");
-        super.q();
+        super.onResume();
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         Log.d(TAG,"onPause");
-        super.r();
+        super.onPause();
     }
 }

@@ -361,8 +361,8 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
 
                 if (scanResults.size() == 0) {
                     // we just warn the user
-                    baseFragment.getHostActivity().showWarning(R.string.warning_unexpected_results);
-                    act.reportWarning(act.getString(R.string.warning_unexpected_results) + " - Empty symbolSet from ImageScanner!?");
+                    baseFragment.getHostActivity().getDialogFromResAlt(R.string.warning_unexpected_results);
+                    act.logWarning(act.getString(R.string.warning_unexpected_results) + " - Empty symbolSet from ImageScanner!?");
                     baseFragment.restartPreview();
                     return;
                 }
@@ -373,17 +373,17 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
                 ScanResultEntity firstResult = scanResults.get(scanResults.size() - 1);
 
                 // save to DB
-                if (PrefUtils.getBoolean2(context, "pref_key_addtohistory", true)) {
+                if (PrefUtils.getBoolean(context, "pref_key_addtohistory", true)) {
                     for (ScanResultEntity retEntity : scanResults) {
                         try {
 
                             // A time of zero or less means the value is not stored yet. For a
                             // repeat, the stored time is copied onto the entity. The result screen
                             // is opened by that time under "sc_id", so it finds the existing row.
-                            long previousTime = SDApplication.getAnalytics().getDatabase().getScanTime(retEntity.getData(), retEntity.getType());
+                            long previousTime = SDApplication.getAnalytics().getDatabase().findTime(retEntity.getData(), retEntity.getType());
 
                             if (previousTime <= 0) {
-                                SDApplication.getAnalytics().getDatabase().insert(retEntity);
+                                SDApplication.getAnalytics().getDatabase().createOrUpdate(retEntity);
                             } else {
                                 Logger.debug(TAG, "Value already exist: " + previousTime);
                                 retEntity.setTime(previousTime);
@@ -395,10 +395,10 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
                 }
 
                 // beeps && vibrate
-                if (PrefUtils.getBoolean2(context, "pref_key_beep", true)) {
+                if (PrefUtils.getBoolean(context, "pref_key_beep", true)) {
                     TonePlayer.play(singleScan ? TonePlayer.ToneType.BEEP : TonePlayer.ToneType.BEEP2);
                 }
-                if (PrefUtils.getBoolean2(context, "pref_key_vibrate", true)) {
+                if (PrefUtils.getBoolean(context, "pref_key_vibrate", true)) {
                     AppUtils.vibrate(act, singleScan ? 250 : 500);
                 }
                 if (act.getApplication() != null) {
@@ -510,18 +510,13 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
     }
 
     @Override
-    public String getTag() {
-        return TAG;
-    }
-
-    @Override
     public String provide(Context context) {
         return context.getString(R.string.scanner);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
         // Arguments take precedence over saved state for "bundle_app_enabled".
@@ -538,23 +533,23 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void e() {
-        // In multi-window mode, the camera is kept through r() and released here instead.
+    public void onStop() {
+        // In multi-window mode, the camera is kept through onPause() and released here instead.
         if (isMultiWindowActive()) {
             Logger.debug(TAG, "app is in 'isInMultiWindowMode', doOnPause in onStop");
             releaseCamera();
         }
-        super.e();
+        super.onStop();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("bundle_app_enabled", appEnabled);
     }
 
@@ -571,8 +566,8 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         initCamera();
         // Cleared so a flag left over from an interrupted focus cycle cannot block
         // scheduleAutoFocus.
@@ -581,14 +576,14 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
 
     @TargetApi(24)
     @Override
-    public void r() {
+    public void onPause() {
         // Outside multi-window mode, the camera is released here. Inside it, release is left to
-        // e().
+        // onStop().
         if (!isMultiWindowActive()) {
             releaseCamera();
         } else {
             Logger.debug(TAG, "app is in 'isInMultiWindowMode', not pausing");
         }
-        super.r();
+        super.onPause();
     }
 }

@@ -33,6 +33,7 @@ import com.valvanix.dac_core.util.AppUtils;
 import com.valvanix.dac_core.util.GeoUtils;
 import com.valvanix.dac_core.util.HtmlUtils;
 import com.valvanix.dac_core.util.PrefUtils;
+import com.valvanix.dac_core.util.EmptyCheck;
 import com.valvanix.dac_core.util.ResourceUtils;
 import com.valvanix.scandroid.ContactLabels;
 import com.valvanix.scandroid.SDApplication;
@@ -140,7 +141,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                 if (!isPaused()) {
                     _lastShowedDialogTag = MessageDialog
                             .showYesNoUntitled(
-                                    getActivity(),
+                                    getSupportFragmentManager(),
                                     getString(R.string.info_no_activity_to_handle_intent,
                                             getString(R.string.google_maps)),
                                     new ResultReceiver(null) {
@@ -182,7 +183,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
         TextView text = (TextView) view.findViewById(textViewId);
         TextView text2 = (TextView) view.findViewById(value2Id);
         if (text != null) {
-            if (ResourceUtils.isEmpty(value)) {
+            if (EmptyCheck.isEmpty(value)) {
                 text.setVisibility(View.GONE);
                 text2.setVisibility(View.GONE);
                 text.setText("");
@@ -261,7 +262,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                 bShare = true;
                 bWebSearch = false;
                 bOpen = false;
-                bSendMail = ScanResultParser.getEventEmail(_scanResult) != null;
+                bSendMail = ScanResultParser.getOrganizerEmail(_scanResult) != null;
                 bAddAsContact = false;
                 bPay = false;
                 bShowMap = false;
@@ -427,7 +428,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
             case CONTACT_VCARD_4_0:
                 bShare = true;
                 bWebSearch = false;
-                bOpen = ScanResultParser.getContactUrl(_scanResult) != null;
+                bOpen = ScanResultParser.getUrl(_scanResult) != null;
                 bSendMail = ScanResultParser.getEmail(_scanResult) != null;
                 bAddAsContact = true;
                 bPay = false;
@@ -550,7 +551,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
         if (_scanResult != null) {
             typeImage.setImageResource(_scanResult.getResultType().iconRes);
             formatText.setText(_scanResult.getResultType().stringRes);
-            String data = HtmlUtils.htmlToText(ScanResultParser.buildDisplayText(_scanResult, this));
+            String data = HtmlUtils.htmlToText(ScanResultParser.getDisplayText(_scanResult, this));
             dataText.setText(data);
             typeText.setText(ScanResultParser.getFormatName(_scanResult.getType()));
             // The entity time is shown as the scan date and is also the value returned under
@@ -562,7 +563,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                 //We already have info, show it and do nothing
                 showExtraInfo(_scanResult);
             } else {
-                if (_scanResult.isActionable() && ResourceUtils.isEmpty(_scanResult.getInfo1())) {
+                if (_scanResult.isActionable() && EmptyCheck.isEmpty(_scanResult.getInfo1())) {
                     //Perform actions related to different types of ScanResults
                     if (AppUtils.isNetworkConnected(this)) {
                         switch (_scanResult.getResultType()) {
@@ -570,7 +571,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                 if (geocoderPresent) {
                                     try {
                                         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-                                        double[] location = ScanResultParser.getGeoLocation(_scanResult);
+                                        double[] location = ScanResultParser.parseGeo(_scanResult);
                                         if (location != null) {
                                             List<Address> addressList = geocoder.getFromLocation(location[0], location[1], 1);
                                             if (addressList != null && addressList.size() > 0 && addressList.get(0) != null) {
@@ -625,7 +626,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                                     Logger.warn(TAG, "Got book info item: "
                                                             + String.valueOf(volumeInfo));
                                                     // The TypeToken keeps the exact VolumeInfo type for
-                                                    // Gson, so that ScanResultParser.parseBookInfo can
+                                                    // Gson, so that ScanResultParser.parseBookItem can
                                                     // read the stored JSON back.
                                                     java.lang.reflect.Type type = new TypeToken<GABookItems.VolumeInfo>() {
                                                     }
@@ -691,10 +692,10 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
             _isModelChanged = true;
         }
         entity.setInfo1(text);
-        if (PrefUtils.getBoolean2(this, "pref_key_addtohistory", true)) {
+        if (PrefUtils.getBoolean(this, "pref_key_addtohistory", true)) {
             try {
-                SDApplication.getInstance().getScanResultStore()
-                        .update(entity);
+                SDApplication.getAnalytics().getDatabase()
+                        .createOrUpdate(entity);
             } catch (Exception e) {
                 Logger.error(TAG, "Error: " + e);
             }
@@ -729,7 +730,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                 case BOOK:
                     try {
                         if (ResourceUtils.hasText(entity.getInfo1())) {
-                            GABookItems.VolumeInfo bookInfo = ScanResultParser.parseBookInfo(entity.getInfo1());
+                            GABookItems.VolumeInfo bookInfo = ScanResultParser.parseBookItem(entity.getInfo1());
                             if (bookInfo != null) {
                                 bookInfoView.setVisibility(View.VISIBLE);
                                 setPairText(bookInfoView, R.id.book_info_title, R.id.book_info_title2, bookInfo.title);
@@ -746,11 +747,11 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                     // the empty pixel. The empty pixel also replaces any image
                                     // left from an earlier book.
                                     if (bookInfo.imageLinks != null) {
-                                        if (ResourceUtils.hasText(bookInfo.imageLinks.primaryUrl)) {
-                                            ScanResultParser.loadImage(getBaseContext(), bookInfo.imageLinks.primaryUrl, bookImage);
+                                        if (ResourceUtils.hasText(bookInfo.imageLinks.thumbnail)) {
+                                            ScanResultParser.loadImage(getBaseContext(), bookInfo.imageLinks.thumbnail, bookImage);
                                         } else {
-                                            if (ResourceUtils.hasText(bookInfo.imageLinks.secondaryUrl)) {
-                                                ScanResultParser.loadImage(getBaseContext(), bookInfo.imageLinks.secondaryUrl, bookImage);
+                                            if (ResourceUtils.hasText(bookInfo.imageLinks.smallThumbnail)) {
+                                                ScanResultParser.loadImage(getBaseContext(), bookInfo.imageLinks.smallThumbnail, bookImage);
                                             } else {
                                                 //Set empty pixel, no image
                                                 bookImage.setImageDrawable(AppUtils.getDrawableCompat(getBaseContext(), R.drawable.empty_pixel));
@@ -814,7 +815,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
         if (_scanResult.getResultType() == ResultType.BOOK) {
             if (ResourceUtils.hasText(bookData)) {
                 try {
-                    GABookItems.VolumeInfo bookInfo = ScanResultParser.parseBookInfo(bookData);
+                    GABookItems.VolumeInfo bookInfo = ScanResultParser.parseBookItem(bookData);
                     if (bookInfo != null) {
                         if (ResourceUtils.hasText(bookInfo.infoLink)) {
                             return bookInfo.infoLink;
@@ -886,7 +887,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                             if (type == ResultType.EMAIL || type == ResultType.EMAIL_WC3 || type == ResultType.EMAIL_MATMSG || type == ResultType.EMAIL_SMTP) {
                                 Intent addAsContactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT)
                                         .setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-                                String[] emailFields = ScanResultParser.parseEmailFields(_scanResult);
+                                String[] emailFields = ScanResultParser.extractFields(_scanResult);
                                 addAsContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, emailFields[0]);
                                 startActivity(addAsContactIntent);
                             } else if (type == ResultType.PHONE) {
@@ -899,7 +900,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                             } else if (type == ResultType.CONTACT_MECARD) {
                                 Intent addAsContactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT)
                                         .setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-                                String[] params = ScanResultParser.parseVcardFields(_scanResult);
+                                String[] params = ScanResultParser.splitContent(_scanResult);
                                 String name = ScanResultParser.getContactName(_scanResult);
                                 if (ResourceUtils.hasText(name)) {
                                     addAsContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, name);
@@ -942,7 +943,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                 Intent addAsContactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT)
                                         .setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 
-                                String[] params = ScanResultParser.parseVcardFields(_scanResult);
+                                String[] params = ScanResultParser.splitContent(_scanResult);
                                 String name = ScanResultParser.getContactName(_scanResult);
                                 if (ResourceUtils.hasText(name)) {
                                     addAsContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, name);
@@ -1061,7 +1062,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                     || type == ResultType.CONTACT_VCARD_2_1
                                     || type == ResultType.CONTACT_VCARD_3_0
                                     || type == ResultType.CONTACT_VCARD_4_0) {
-                                openUrl(ScanResultParser.getContactUrl(_scanResult));
+                                openUrl(ScanResultParser.getUrl(_scanResult));
                             }
                             logAction("open_url", actionParam);
                             break;
@@ -1094,7 +1095,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                             break;
                         case R.id.btnSendMail:
                             if (type == ResultType.EMAIL || type == ResultType.EMAIL_WC3 || type == ResultType.EMAIL_MATMSG || type == ResultType.EMAIL_SMTP) {
-                                String[] emailFields = ScanResultParser.parseEmailFields(_scanResult);
+                                String[] emailFields = ScanResultParser.extractFields(_scanResult);
                                 AppUtils.sendEmail(this, getString(R.string.intent_send_email_via),
                                         emailFields[0], emailFields[1], emailFields[2]);
                             } else if (type == ResultType.CONTACT_MECARD) {
@@ -1107,7 +1108,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                         ScanResultParser.getEmail(_scanResult), null, null);
                             } else if (type == ResultType.EVENT_ICAL) {
                                 AppUtils.sendEmail(this, getString(R.string.intent_send_email_via),
-                                        ScanResultParser.getEventEmail(_scanResult), null, null);
+                                        ScanResultParser.getOrganizerEmail(_scanResult), null, null);
                             }
                             logAction("mail", actionParam);
                             break;
@@ -1209,7 +1210,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                             break;
                         case R.id.btnAddToCalendar:
                             if (type == ResultType.EVENT_ICAL) {
-                                String[] event = ScanResultParser.parseEventFields(_scanResult);
+                                String[] event = ScanResultParser.parseEvent(_scanResult);
                                 // The calendar insert needs at least six fields: title, begin,
                                 // end, description, location and organizer. With fewer, or null,
                                 // nothing is opened and nothing is logged.
@@ -1217,7 +1218,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                     Intent intent = new Intent(Intent.ACTION_INSERT)
                                             .setData(CalendarContract.Events.CONTENT_URI)
                                             .putExtra(CalendarContract.Events.TITLE,
-                                                    ResourceUtils.isEmpty(event[0])
+                                                    EmptyCheck.isEmpty(event[0])
                                                             ? ""
                                                             : event[0])
                                             .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
@@ -1329,24 +1330,24 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
         data3Divider = findViewById(R.id.txtData3Divider);
         bookInfoView = findViewById(R.id.view_book_info);
 
-        shareButton = (Button) findFirstViewAndBind(R.id.btnShare, this);
-        webSearchButton = (Button) findFirstViewAndBind(R.id.btnWebsearch, this);
-        openButton = (Button) findFirstViewAndBind(R.id.btnOpen, this);
-        sendMailButton = (Button) findFirstViewAndBind(R.id.btnSendMail, this);
-        addAsContactButton = (Button) findFirstViewAndBind(R.id.btnAddAsContact, this);
-        payButton = (Button) findFirstViewAndBind(R.id.btnPay, this);
-        showMapButton = (Button) findFirstViewAndBind(R.id.btnShowMap, this);
-        getDirectionsButton = (Button) findFirstViewAndBind(R.id.btnGetDirections, this);
-        callButton = (Button) findFirstViewAndBind(R.id.btnCall, this);
-        sendSmsButton = (Button) findFirstViewAndBind(R.id.btnSendSms, this);
-        connectButton = (Button) findFirstViewAndBind(R.id.btnConnect, this);
-        streetViewButton = (Button) findFirstViewAndBind(R.id.btnStreetView, this);
-        addToCalendarButton = (Button) findFirstViewAndBind(R.id.btnAddToCalendar, this);
-        bookSearchButton = (Button) findFirstViewAndBind(R.id.btnBookSearch, this);
-        bookInfoButton = (Button) findFirstViewAndBind(R.id.btnBookInfo, this);
-        productAmazonSearchButton = (Button) findFirstViewAndBind(R.id.btnProductAmazonSearch, this);
-        productEbaySearchButton = (Button) findFirstViewAndBind(R.id.btnProductEbaySearch, this);
-        productWalmartSearchButton = (Button) findFirstViewAndBind(R.id.btnProductWallmartSearch, this);
+        shareButton = (Button) findAndBindView(R.id.btnShare, this);
+        webSearchButton = (Button) findAndBindView(R.id.btnWebsearch, this);
+        openButton = (Button) findAndBindView(R.id.btnOpen, this);
+        sendMailButton = (Button) findAndBindView(R.id.btnSendMail, this);
+        addAsContactButton = (Button) findAndBindView(R.id.btnAddAsContact, this);
+        payButton = (Button) findAndBindView(R.id.btnPay, this);
+        showMapButton = (Button) findAndBindView(R.id.btnShowMap, this);
+        getDirectionsButton = (Button) findAndBindView(R.id.btnGetDirections, this);
+        callButton = (Button) findAndBindView(R.id.btnCall, this);
+        sendSmsButton = (Button) findAndBindView(R.id.btnSendSms, this);
+        connectButton = (Button) findAndBindView(R.id.btnConnect, this);
+        streetViewButton = (Button) findAndBindView(R.id.btnStreetView, this);
+        addToCalendarButton = (Button) findAndBindView(R.id.btnAddToCalendar, this);
+        bookSearchButton = (Button) findAndBindView(R.id.btnBookSearch, this);
+        bookInfoButton = (Button) findAndBindView(R.id.btnBookInfo, this);
+        productAmazonSearchButton = (Button) findAndBindView(R.id.btnProductAmazonSearch, this);
+        productEbaySearchButton = (Button) findAndBindView(R.id.btnProductEbaySearch, this);
+        productWalmartSearchButton = (Button) findAndBindView(R.id.btnProductWallmartSearch, this);
 
         geocoderPresent = Geocoder.isPresent();
         Logger.debug(TAG, "Geocoder is present: " + geocoderPresent);
@@ -1356,7 +1357,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
         long entityId = getIntent().getLongExtra("sc_id", 0L);
         if (entityId > 0) {
             try {
-                ScanResultEntity scanResultEntity = SDApplication.getInstance().getScanResultStore().findById(entityId);
+                ScanResultEntity scanResultEntity = SDApplication.getAnalytics().getDatabase().getByTime(entityId);
                 // Logs the loaded entity only when this flag is set.
                 if (ContactLabels.isEnabled) {
                     Log.d(TAG, "Loaded entity: " + scanResultEntity.toString());
@@ -1365,7 +1366,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                 if (scanResultEntity != null) {
                     // Copies the scanned data to the clipboard unless "pref_key_copy_to_clipboard"
                     // is off; it is on by default.
-                    boolean autocopy = PrefUtils.getBoolean2(this, "pref_key_copy_to_clipboard", true);
+                    boolean autocopy = PrefUtils.getBoolean(this, "pref_key_copy_to_clipboard", true);
                     if (autocopy) {
                         AppUtils.copyToClipboard(this, scanResultEntity.getData());
                         showToast(getString(R.string.copied_to_clipboard));
@@ -1425,7 +1426,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                     if (_scanResult != null) {
                         MessageDialog
                                 .showInput(
-                                        getActivity(),
+                                        getSupportFragmentManager(),
                                         getString(R.string.notes),
                                         _scanResult.getNote(),
                                         true,
@@ -1439,9 +1440,9 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                                         Logger.info(TAG, "saving note: " + noteText);
                                                         _scanResult.setNote(noteText);
                                                         SDApplication
-                                                                .getInstance()
-                                                                .getScanResultStore()
-                                                                .update(_scanResult);
+                                                                .getAnalytics()
+                                                                .getDatabase()
+                                                                .createOrUpdate(_scanResult);
                                                         _isModelChanged = true;
                                                         updateNotes();
                                                     } catch (Exception ex) {

@@ -33,12 +33,12 @@ public class UnlicensedDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.unlicensed_dialog_title);
-        builder.b(retryMode ? R.string.unlicensed_dialog_retry_body : R.string.unlicensed_dialog_body);
+        builder.setTitle(R.string.unlicensed_dialog_title);
+        builder.setMessage(retryMode ? R.string.unlicensed_dialog_retry_body : R.string.unlicensed_dialog_body);
 
         // Both the body text and the positive button follow retryMode.
         int positiveText = retryMode ? R.string.retry_button : R.string.buy_button;
-        builder.a(positiveText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (retryMode) {
@@ -53,7 +53,7 @@ public class UnlicensedDialogFragment extends DialogFragment {
                 }
             }
         });
-        builder.b(R.string.quit_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.quit_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (resultReceiver != null) {
@@ -62,7 +62,7 @@ public class UnlicensedDialogFragment extends DialogFragment {
                 // Quitting finishes the host activity whether or not a receiver was given.
                 activity.finish();
             }
-        }).b();
-        return builder.b();
+        }).create();
+        return builder.create();
     }
 }

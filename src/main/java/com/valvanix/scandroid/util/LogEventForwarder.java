@@ -15,11 +15,11 @@ public class LogEventForwarder implements LogInterceptor {
     public void intercept(LogEntity logEntity){
         // only warnings and above are forwarded
         if(logEntity.level >= Log.WARN){
-            com.a.a.a_2 instance = com.a.a.a_2.e();
+            com.crashlytics.android.Crashlytics instance = com.crashlytics.android.Crashlytics.getInstance();
             // When no instance is available the entry is dropped silently, so logging never throws
             // from here.
             if(instance != null){
-                instance.c_3.a(logEntity.level, logEntity.tag, logEntity.message);
+                instance.core.log(logEntity.level, logEntity.tag, logEntity.message);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 
 import com.valvanix.dac_core.common.callback.Callback;
 import com.valvanix.dac_core.log.Logger;
+import com.valvanix.dac_core.util.EmptyCheck;
 import com.valvanix.dac_core.util.ResourceUtils;
 import com.valvanix.scandroid.pro.R;
 
@@ -175,7 +176,7 @@ public class WifiConnector {
          * open network.
          */
         public static SecurityType fromString(String s){
-            if(!ResourceUtils.isEmpty(s)){
+            if(!EmptyCheck.isEmpty(s)){
                 s = s.toUpperCase();
                 for(SecurityType type : SecurityType.values()){
                     if(type.name().equals(s)){

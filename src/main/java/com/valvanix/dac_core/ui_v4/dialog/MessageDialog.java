@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.support.v4.b.l;
-import android.support.v4.b.r;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class MessageDialog extends l implements DialogInterface.OnClickListener, DialogHandle {
+public class MessageDialog extends DialogFragment implements DialogInterface.OnClickListener, DialogHandle {
 
     private static final String TAG = MessageDialog.class.getSimpleName();
 
@@ -120,7 +120,7 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
      * @return the new dialog
      */
     @SuppressWarnings("SameParameterValue")
-    private static MessageDialog newInstance(r fm, int dlgType, String title,
+    private static MessageDialog newInstance(FragmentManager fm, int dlgType, String title,
                                              String msg, ResultReceiver cb) {
 
         // The -1 means no custom view, because only view ids above -1 are inflated when the dialog
@@ -143,7 +143,7 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
      * @param cb     result callback
      * @return the new dialog
      */
-    private static MessageDialog createDialog(r fm,
+    private static MessageDialog createDialog(FragmentManager fm,
                                               int dlgType,
                                               String title,
                                               String msg,
@@ -204,13 +204,13 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
 
         Logger.debug(TAG, "Creating dialog with tag: " + uniqTag);
 
-        frag.g(args);
-        frag.a(fm, uniqTag);
+        frag.setArguments(args);
+        frag.show(fm, uniqTag);
 
         return frag;
     }
 
-    public static MessageDialog showMessage(r fm, String message, ResultReceiver cb) {
+    public static MessageDialog showMessage(FragmentManager fm, String message, ResultReceiver cb) {
         return showTitled(fm, null, message, cb);
     }
 
@@ -224,20 +224,20 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
      * @return the new dialog
      */
     @SuppressWarnings("WeakerAccess")
-    public static MessageDialog showTitled(r fm, String title, String msg, ResultReceiver cb) {
+    public static MessageDialog showTitled(FragmentManager fm, String title, String msg, ResultReceiver cb) {
         return showWithNeutral(fm, title, msg, cb, null);
     }
 
     // The neutral button is only added when the caption has text. Clicking it sends BUTTON_NEUTRAL
     // with no data.
-    public static MessageDialog showWithNeutral(r fm, String title, String msg, ResultReceiver cb, String btnNeutralCaption) {
+    public static MessageDialog showWithNeutral(FragmentManager fm, String title, String msg, ResultReceiver cb, String btnNeutralCaption) {
         return createDialog(fm, FLAG.TYPE_ONE, title, msg, cb, -1, btnNeutralCaption,
                 false, null, null);
     }
 
 
     @SuppressWarnings("SameParameterValue")
-    public static MessageDialog showInput(r fm, String title, String msg,
+    public static MessageDialog showInput(FragmentManager fm, String title, String msg,
                                           boolean multiLine, ResultReceiver cb) {
         return createDialog(fm, FLAG.TYPE_INPUT, title, msg, cb, -1, null,
                 multiLine, null, null);
@@ -251,7 +251,7 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
      * @return the new dialog
      */
     @SuppressWarnings("WeakerAccess")
-    public static MessageDialog showInfo(r fm, String msg) {
+    public static MessageDialog showInfo(FragmentManager fm, String msg) {
         // With a null callback, clicks and cancels send nothing.
         return showTitled(fm, null, msg, null);
     }
@@ -260,7 +260,7 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
      * Shows a message with icon and without title.
      *
      */
-    public static MessageDialog showUntitled(r fm, String msg, ResultReceiver cb) {
+    public static MessageDialog showUntitled(FragmentManager fm, String msg, ResultReceiver cb) {
         return showWithIcon(fm, null, msg, cb);
     }
 
@@ -268,12 +268,12 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
      * Shows a message with icon.
      *
      */
-    public static MessageDialog showWithIcon(r fm, String title, String msg, ResultReceiver cb) {
+    public static MessageDialog showWithIcon(FragmentManager fm, String title, String msg, ResultReceiver cb) {
         return newInstance(fm, FLAG.TYPE_FOUR, title, msg, cb);
     }
 
     @SuppressWarnings("unused")
-    public static MessageDialog showSimpleNoCallback(r fm, String msg) {
+    public static MessageDialog showSimpleNoCallback(FragmentManager fm, String msg) {
         return showUntitled(fm, msg, null);
     }
 
@@ -285,11 +285,11 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
      * @param cb    result callback
      * @return the new dialog
      */
-    public static MessageDialog showYesNoUntitled(r fm, String msg, ResultReceiver cb) {
+    public static MessageDialog showYesNoUntitled(FragmentManager fm, String msg, ResultReceiver cb) {
         return showYesNo(fm, null, msg, cb);
     }
 
-    public static MessageDialog showYesNo(r fm, String title, String msg, ResultReceiver cb) {
+    public static MessageDialog showYesNo(FragmentManager fm, String title, String msg, ResultReceiver cb) {
         return newInstance(fm, FLAG.TYPE_TWO, title, msg, cb);
     }
 
@@ -302,11 +302,11 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
      * @param cb    result callback
      * @return the new dialog
      */
-    public static MessageDialog showOkCancelUntitled(r fm, String msg, ResultReceiver cb) {
+    public static MessageDialog showOkCancelUntitled(FragmentManager fm, String msg, ResultReceiver cb) {
         return showOkCancel(fm, null, msg, cb);
     }
 
-    public static MessageDialog showOkCancel(r fm, String title, String msg, ResultReceiver cb) {
+    public static MessageDialog showOkCancel(FragmentManager fm, String title, String msg, ResultReceiver cb) {
         return newInstance(fm, FLAG.TYPE_THREE, title, msg, cb);
     }
 
@@ -341,22 +341,22 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
 
     @Override
     public void dismiss() {
-        a();
+        super.dismiss();
     }
 
     @Override
     @SuppressLint("NewApi")
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreateDialog, savedInstanceState=" + savedInstanceState);
 
         // It is reset every time the dialog is built, so a cancel before any button press reports
         // BUTTON_NEGATIVE.
         lastResultCode = DialogInterface.BUTTON_NEGATIVE;
 
-        d.a_2 builder = new d.a_2(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         //Set definitions
-        Bundle args = h();
+        Bundle args = getArguments();
         // Without args the dialog gets no title, message or buttons, and dialogType stays 0.
         if (args != null) {
             dialogType = args.getInt(bundle_key_type);
@@ -364,28 +364,28 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
             String title = args.getString(bundle_key_title);
 
             if (ResourceUtils.hasText(title)) {
-                builder.a(title);
+                builder.setTitle(title);
             }
 
             // TYPE_INPUT shows the message only as prefilled text. Every other type,
             // TYPE_INPUT_NUMERIC included, shows it as the dialog message.
             if (ResourceUtils.hasText(mess) && dialogType != FLAG.TYPE_INPUT) {
-                builder.b(HtmlUtils.fromHtml(mess));
+                builder.setMessage(HtmlUtils.fromHtml(mess));
             }
 
             String btnNeutral = args.getString(bundle_key_neutral_btn_caption);
             if (ResourceUtils.hasText(btnNeutral)) {
-                builder.c(btnNeutral, this);
+                builder.setNeutralButton(btnNeutral, this);
             }
 
             if (dialogType > 0) {
                 // Yes for TYPE_TWO, OK for every other type.
-                builder.a(dialogType == FLAG.TYPE_TWO ? AppResources.string.btn_yes : android.R.string.ok, this);
+                builder.setPositiveButton(dialogType == FLAG.TYPE_TWO ? AppResources.string.btn_yes : android.R.string.ok, this);
                 if (dialogType == FLAG.TYPE_TWO
                         || dialogType == FLAG.TYPE_THREE
                         || dialogType == FLAG.TYPE_INPUT) {
 
-                    builder.b(dialogType == FLAG.TYPE_TWO ? AppResources.string.btn_no : android.R.string.cancel, this);
+                    builder.setNegativeButton(dialogType == FLAG.TYPE_TWO ? AppResources.string.btn_no : android.R.string.cancel, this);
                 }
 
                 switch (dialogType) {
@@ -393,14 +393,14 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
                     case FLAG.TYPE_FOUR:
 
                         if (AppUtils.isHoneycombOrLater()) {
-                            builder.c(android.R.attr.alertDialogIcon);
+                            builder.setIconAttribute(android.R.attr.alertDialogIcon);
                         }
                         break;
 
                     case FLAG.TYPE_INPUT:
                     case FLAG.TYPE_INPUT_NUMERIC:
 
-                        View v = LayoutInflater.from(j())
+                        View v = LayoutInflater.from(getContext())
                                 .inflate(AppResources.layout.msgdialog_input, null);
 
                         inputView = (EditText) v.findViewById(AppResources.id.txt_input);
@@ -424,7 +424,7 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
                             // The cursor is placed after the prefilled text.
                             inputView.setSelection(mess.length());
                         }
-                        builder.b(v);
+                        builder.setView(v);
                         break;
 
                     case FLAG.TYPE_SELECT:
@@ -434,11 +434,11 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
 
                         String defaultValue = args.getString(bundle_key_spinner_default_id);
 
-                        v = LayoutInflater.from(j())
+                        v = LayoutInflater.from(getContext())
                                 .inflate(AppResources.layout.msgdialog_input_multiple_choice, null);
 
                         spinner = (Spinner) v.findViewById(AppResources.id.spinner_input);
-                        ArrayAdapter<String> adapter = new ArrayAdapter<>(j(),
+                        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
                                 android.R.layout.simple_spinner_item,
                                 spinnerValues);
 
@@ -456,7 +456,7 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
                             }
                         }
 
-                        builder.b(v);
+                        builder.setView(v);
                         break;
                 }
             }
@@ -469,7 +469,7 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
                 if (dialogType == FLAG.TYPE_INPUT) {
                     throw new IllegalStateException("TYPE_INPUT with customView");
                 } else {
-                    builder.d(viewId);
+                    builder.setView(viewId);
                 }
             }
 
@@ -478,7 +478,7 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
             Logger.warn(TAG, "Args are empty!");
         }
 
-        d dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         // The keyboard is shown automatically only for TYPE_INPUT.
         if (dialogType == FLAG.TYPE_INPUT) {
@@ -489,15 +489,15 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger.debug(TAG, "onDestroyView");
     }
 
 
     @Override
     public String getDialogTag() {
-        return h().getString(bundle_key_tag);
+        return getArguments().getString(bundle_key_tag);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class MessageDialog extends l implements DialogInterface.OnClickListener,
                         data = new Bundle();
                         data.putString(bundle_ret_key_input_string, inputView.getText().toString());
 
-                        AppUtils.hideKeyboard(j(), inputView);
+                        AppUtils.hideKeyboard(getContext(), inputView);
 
                     } else if (dialogType == FLAG.TYPE_SELECT) {
 

@@ -15,19 +15,19 @@ public class EmptyRecyclerView extends RecyclerView {
     /**
      * Every notification rechecks which view is visible.
      */
-    private final RecyclerView.c observer = new RecyclerView.c() {
+    private final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             checkIfEmpty();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             checkIfEmpty();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             checkIfEmpty();
         }
     };
@@ -53,7 +53,7 @@ public class EmptyRecyclerView extends RecyclerView {
         // of the two views is visible.
         if (emptyView != null && getAdapter() != null) {
 
-            final boolean emptyViewVisible = getAdapter().a() == 0;
+            final boolean emptyViewVisible = getAdapter().getItemCount() == 0;
 
             emptyView.setVisibility(emptyViewVisible ? VISIBLE : GONE);
             setVisibility(emptyViewVisible ? GONE : VISIBLE);
@@ -61,19 +61,19 @@ public class EmptyRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void setAdapter(RecyclerView.a_2 adapter) {
-        RecyclerView.a_2 oldAdapter = getAdapter();
+    public void setAdapter(RecyclerView.Adapter adapter) {
+        RecyclerView.Adapter oldAdapter = getAdapter();
 
         // The observer is moved from the old adapter to the new one, so only the current adapter
         // drives visibility.
         if (oldAdapter != null) {
-            oldAdapter.b(observer);
+            oldAdapter.unregisterAdapterDataObserver(observer);
         }
 
         super.setAdapter(adapter);
 
         if (adapter != null) {
-            adapter.a(observer);
+            adapter.registerAdapterDataObserver(observer);
         }
 
         checkIfEmpty();

@@ -53,7 +53,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // Holders must implement UndoViewHolder. Otherwise only a warning is logged and the row is
         // left unbound.
@@ -64,7 +64,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
 
             // A pending row is red, with its content hidden and only the undo button shown.
             if (pendingItems.contains(item)) {
-                ((RecyclerView.w) undoHolder).a.setBackgroundColor(Color.RED);
+                ((RecyclerView.ViewHolder) undoHolder).itemView.setBackgroundColor(Color.RED);
                 undoHolder.getContentView().setVisibility(View.GONE);
                 undoHolder.getUndoButton().setVisibility(View.VISIBLE);
                 undoHolder.getUndoButton().setOnClickListener(new View.OnClickListener() {
@@ -80,11 +80,11 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
                         pendingItems.remove(item);
 
                         // redraw the row as a normal item
-                        d(sortedList.b(item));
+                        notifyItemChanged(sortedList.indexOf(item));
                     }
                 });
             } else {
-                ((RecyclerView.w) undoHolder).a.setBackgroundColor(AppUtils.getColorCompat(context, undoHolder.getColorIndex()));
+                ((RecyclerView.ViewHolder) undoHolder).itemView.setBackgroundColor(AppUtils.getColorCompat(context, undoHolder.getColorIndex()));
                 undoHolder.getContentView().setVisibility(View.VISIBLE);
                 undoHolder.bind(item);
                 undoHolder.getUndoButton().setVisibility(View.GONE);
@@ -115,14 +115,14 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
 
     public void markForDeletion(int position) {
 
-        final S item = sortedList.a(position);
+        final S item = sortedList.get(position);
 
         // Marking an item that is already pending does nothing, so there is only ever one timer
         // per item.
         if (!pendingItems.contains(item)) {
             pendingItems.add(item);
             // this will redraw row in pending case
-            d(position);
+            notifyItemChanged(position);
 
             // create a runnable
             // and post a delayed 3 sec on it
@@ -144,7 +144,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
 
         // Negative positions are only logged, and nothing is deleted.
         if (position >= 0) {
-            S item = sortedList.a(position);
+            S item = sortedList.get(position);
             commitDelete(item);
         } else {
             Log.w(TAG3, "Illegal position to delete: " + position);
@@ -152,7 +152,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
     }
 
     public boolean isPendingDelete(int position) {
-        final S item = sortedList.a(position);
+        final S item = sortedList.get(position);
 
         return pendingItems.contains(item);
     }

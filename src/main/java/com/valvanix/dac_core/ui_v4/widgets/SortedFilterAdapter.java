@@ -2,7 +2,7 @@ package com.valvanix.dac_core.ui_v4.widgets;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v7.g.d;
+import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Adapter backed by a sorted list whose items can be filtered by text.
  */
-public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
+public abstract class SortedFilterAdapter<S> extends RecyclerView.Adapter {
     private static final String TAG = SortedFilterAdapter.class.getSimpleName();
 
     private final Handler handler = new Handler();
@@ -33,7 +33,7 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
     };
 
 
-    protected d<S> sortedList;
+    protected SortedList<S> sortedList;
     /**
      * The full unfiltered list. sortedList holds only what is shown.
      */
@@ -45,7 +45,7 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
 
     protected SortedFilterAdapter(Class<S> clazz, Context context) {
         this.context = context;
-        sortedList = new d<>(clazz, callback);
+        sortedList = new SortedList<>(clazz, callback);
         items = new ArrayList<>();
     }
 
@@ -68,24 +68,24 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
      */
     private void applyItems(List<S> newItems, boolean allItems) {
 
-        sortedList.b();
+        sortedList.beginBatchedUpdates();
 
         if (newItems == null) {
 
-            sortedList.d();
+            sortedList.clear();
 
         } else {
 
-            for (int i = sortedList.a() - 1; i >= 0; i--) {
-                S post = sortedList.a(i);
+            for (int i = sortedList.size() - 1; i >= 0; i--) {
+                S post = sortedList.get(i);
                 if (!newItems.contains(post)) {
-                    sortedList.a(post);
+                    sortedList.remove(post);
                 }
             }
         }
 
         if (newItems != null) {
-            sortedList.a(newItems);
+            sortedList.addAll(newItems);
         }
 
         // marks the list as updating for a short while
@@ -93,7 +93,7 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
         handler.removeCallbacks(resetRunnable);
         handler.postDelayed(resetRunnable, 500);
 
-        sortedList.c();
+        sortedList.endBatchedUpdates();
 
         if (allItems) {
             items.clear();
@@ -105,7 +105,7 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
         }
     }
 
-    private d.b_2<S> callback = new d.b_2<S>() {
+    private SortedList.Callback<S> callback = new SortedList.Callback<S>() {
 
         @Override
         public int compare(S o1, S o2) {
@@ -116,32 +116,32 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
         }
 
         @Override
-        public void a(int position, int count) {
-            SortedFilterAdapter.this.c(position, count);
+        public void onInserted(int position, int count) {
+            SortedFilterAdapter.this.notifyItemRangeInserted(position, count);
         }
 
         @Override
-        public void b(int position, int count) {
-            SortedFilterAdapter.this.d(position, count);
+        public void onRemoved(int position, int count) {
+            SortedFilterAdapter.this.notifyItemRangeRemoved(position, count);
         }
 
         @Override
-        public void c(int fromPosition, int toPosition) {
-            SortedFilterAdapter.this.b(fromPosition, toPosition);
+        public void onMoved(int fromPosition, int toPosition) {
+            SortedFilterAdapter.this.notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
-        public void d(int position, int count) {
-            SortedFilterAdapter.this.a(position, count);
+        public void onChanged(int position, int count) {
+            SortedFilterAdapter.this.notifyItemRangeChanged(position, count);
         }
 
         @Override
-        public boolean a(S oldItem, S newItem) {
+        public boolean areContentsTheSame(S oldItem, S newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(S item1, S item2) {
+        public boolean areItemsTheSame(S item1, S item2) {
             return areItemsTheSame(item1, item2);
         }
     };
@@ -163,12 +163,12 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
-        return sortedList == null ? 0 : sortedList.a();
+    public int getItemCount() {
+        return sortedList == null ? 0 : sortedList.size();
     }
 
     public void removeItem(S item) {
-        sortedList.a(item);
+        sortedList.remove(item);
         items.remove(item);
         refilterIfNeeded();
     }
@@ -191,7 +191,7 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
     public void addItems(List<S> data) {
         // Items are added to the shown list even if they don't match the filter; the refilter then
         // removes the ones that don't match.
-        sortedList.a(data);
+        sortedList.addAll(data);
         items.addAll(data);
         refilterIfNeeded();
     }
@@ -209,9 +209,9 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
     public void updateItem(S item) {
         // The index is -1 when the item is not shown, for example when filtered out. In that case
         // the full list stays unchanged too.
-        int index = sortedList.b(item);
+        int index = sortedList.indexOf(item);
         if (index != -1) {
-            sortedList.a(index, item);
+            sortedList.updateItemAt(index, item);
 
             for (int i = 0; i < items.size(); i++) {
                 // Replaced at the same index in the full list, matched by areItemsTheSame.
@@ -236,7 +236,7 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.a_2 {
 
     public S getItem(int position) {
         // Positions out of range return null instead of throwing.
-        return (sortedList != null && position >= 0 && position < sortedList.a())
-                ? sortedList.a(position) : null;
+        return (sortedList != null && position >= 0 && position < sortedList.size())
+                ? sortedList.get(position) : null;
     }
 }

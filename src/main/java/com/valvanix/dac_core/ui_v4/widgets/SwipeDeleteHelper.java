@@ -7,7 +7,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.a.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.valvanix.dac_core.AppResources;
@@ -21,7 +22,7 @@ public class SwipeDeleteHelper {
      * The RecyclerView's adapter must be a PendingDeleteAdapter, or the casts below throw
      * ClassCastException.
      */
-    private static class SwipeDeleteCallback extends a_2.d {
+    private static class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
         private Context context;
         private final int iconRes;
@@ -52,29 +53,29 @@ public class SwipeDeleteHelper {
          */
         private void initDrawables() {
             background = new ColorDrawable(backgroundColor);
-            deleteIcon = android.support.v4.c.a_2.a(context, iconRes);
+            deleteIcon = ContextCompat.getDrawable(context, iconRes);
             deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             iconMargin = (int) context.getResources().getDimension(marginRes);
             iconReady = true;
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Drag moves are always rejected.
             return false;
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        public int e(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-            final int position = viewHolder.g();
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            final int position = viewHolder.getAdapterPosition();
             final PendingDeleteAdapter adapter = (PendingDeleteAdapter) recyclerView.getAdapter();
 
             // While delete is enabled, rows already pending delete return 0, so they can't be
             // swiped again. Other rows keep the default flags.
             if (!adapter.isDeleteEnabled()
                     || !adapter.isPendingDelete(position)) {
-                return super.e(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             return 0;
@@ -82,9 +83,9 @@ public class SwipeDeleteHelper {
 
         @SuppressWarnings("unchecked")
         @Override
-        public void a(RecyclerView.w viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
-            int position = viewHolder.g();
+            int position = viewHolder.getAdapterPosition();
             PendingDeleteAdapter adapter = (PendingDeleteAdapter) recyclerView.getAdapter();
 
             // With delete enabled, the row becomes pending with undo and a 3 s timer. Otherwise it
@@ -97,11 +98,11 @@ public class SwipeDeleteHelper {
         }
 
         @Override
-        public void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-            View itemView = viewHolder.a;
+            View itemView = viewHolder.itemView;
 
-            if (viewHolder.g() == -1) {
+            if (viewHolder.getAdapterPosition() == -1) {
                 return;
             }
 
@@ -128,7 +129,7 @@ public class SwipeDeleteHelper {
             deleteIcon.setBounds(left, top, right, bottom);
             deleteIcon.draw(c);
 
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
@@ -149,8 +150,8 @@ public class SwipeDeleteHelper {
         SwipeDeleteCallback callback = new SwipeDeleteCallback(context, recyclerview, iconRes,
                 marginRes, backgroundColor);
 
-        a_2 itemTouchHelper = new a_2(callback);
-        itemTouchHelper.a(recyclerview);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerview);
 
         // Also colours the gap left while the remaining rows animate after a removal.
         addSwipeBackground(recyclerview, backgroundColor);
@@ -158,7 +159,7 @@ public class SwipeDeleteHelper {
 
     private static void addSwipeBackground(RecyclerView recyclerview, final int backgroundColor) {
 
-        recyclerview.a(new RecyclerView.g() {
+        recyclerview.addItemDecoration(new RecyclerView.ItemDecoration() {
             private Drawable background;
             private boolean initialized = false;
 
@@ -168,7 +169,7 @@ public class SwipeDeleteHelper {
             }
 
             @Override
-            public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
                 // Skipped while a SortedFilterAdapter reports updating, which lasts 500 ms after a
                 // list change. Other adapters always draw.
@@ -179,16 +180,16 @@ public class SwipeDeleteHelper {
                         initBackground();
                     }
 
-                    if (parent.getItemAnimator().b()) {
+                    if (parent.getItemAnimator().isRunning()) {
                         int buttonWidthWithoutPadding = parent.getWidth();
 
-                        int childCount = parent.getLayoutManager().u();
+                        int childCount = parent.getLayoutManager().getChildCount();
                         View topView = null;
                         View bottomView = null;
                         // topView ends as the last child moved up, and bottomView as the first
                         // child moved down.
                         for (int i = 0; i < childCount; ++i) {
-                            View child = parent.getLayoutManager().h(i);
+                            View child = parent.getLayoutManager().getChildAt(i);
                             if (child.getTranslationY() < 0) {
                                 topView = child;
                             } else if (child.getTranslationY() > 0 && bottomView == null) {
@@ -223,9 +224,9 @@ public class SwipeDeleteHelper {
                         background.draw(c);
                     }
 
-                    super.b(c, parent, state);
+                    super.onDraw(c, parent, state);
                 } else {
-                    super.b(c, parent, state);
+                    super.onDraw(c, parent, state);
                 }
             }
         });

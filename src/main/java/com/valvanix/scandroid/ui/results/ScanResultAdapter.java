@@ -133,7 +133,7 @@ public class ScanResultAdapter
      * Removing an item deletes it from the database.
      */
     @Override
-    public void remove(Object item) {
+    public void onItemDeleted(Object item) {
         deleteItem((ScanResultEntity) item);
     }
 
@@ -200,8 +200,8 @@ public class ScanResultAdapter
          */
         void bindResult(final ScanResultEntity item) {
             if (item != null) {
-                typeIcon.setImageResource(item.getResultType().iconResId);
-                typeLabel.setText(item.getResultType().nameResId);
+                typeIcon.setImageResource(item.getResultType().iconRes);
+                typeLabel.setText(item.getResultType().stringRes);
                 dataText.setText(item.getDisplayText());
             } else {
                 typeIcon.setImageResource(0);

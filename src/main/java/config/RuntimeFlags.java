@@ -1,0 +1,11 @@
+package config;
+
+/**
+ * Build-time switches. The debug flag is off in this build.
+ */
+public class RuntimeFlags {
+
+    public static boolean isEnabled() {
+        return false;
+    }
+}
