@@ -142,7 +142,7 @@ public abstract class SortedFilterAdapter<S> extends RecyclerView.Adapter {
 
         @Override
         public boolean areItemsTheSame(S item1, S item2) {
-            return areItemsTheSame(item1, item2);
+            return SortedFilterAdapter.this.areItemsTheSame(item1, item2);
         }
     };
 
