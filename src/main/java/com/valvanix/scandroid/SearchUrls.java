@@ -154,8 +154,7 @@ public class SearchUrls {
             case "ES":
                 domain = "es";
                 break;
-            // Case labels match exactly, so only a country string equal to "ch" lands here.
-            case "ch":
+            case "CH":
                 domain = "ch";
                 break;
             case "TW":
