@@ -3,7 +3,7 @@ package com.valvanix.scandroid.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.location.Address;
@@ -1395,7 +1395,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
             Logger.debug(TAG, "onCreate, _lastShowedDialogTag:" + _lastShowedDialogTag
                     + ", isModelChanged: " + _isModelChanged);
             if (ResourceUtils.hasText(_lastShowedDialogTag)) {
-                Fragment dialog = getFragmentManager().findFragmentByTag(_lastShowedDialogTag);
+                Fragment dialog = getSupportFragmentManager().findFragmentByTag(_lastShowedDialogTag);
                 if (dialog != null && dialog instanceof DialogHandle) {
                     Logger.debug(TAG, "onViewCreated, destroying dialog: " + _lastShowedDialogTag);
                     ((DialogHandle) dialog).dismiss();
