@@ -439,7 +439,7 @@ public class ScanResultParser {
      * Load an image with Picasso, trying the offline cache first.
      */
     public static void loadImage(final Context context, final String url, final ImageView target) {
-        if (context == null || ResourceUtils.hasContent(url) || target == null) {
+        if (context == null || !ResourceUtils.hasContent(url) || target == null) {
             return;
         }
 
@@ -1095,7 +1095,7 @@ public class ScanResultParser {
             location = findFieldWithSeparator(eventFields, "LOCATION", ':');
 
             organizer = findFieldWithSeparator(eventFields, "ORGANIZER", ';');
-            if (ResourceUtils.hasContent(organizer)) {
+            if (!ResourceUtils.hasContent(organizer)) {
                 organizer = findFieldWithSeparator(eventFields, "ORGANIZER", ':');
             }
             // getDisplayText's labels rely on this element order, as does index 5 in

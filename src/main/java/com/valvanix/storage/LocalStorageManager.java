@@ -61,7 +61,8 @@ public class LocalStorageManager {
 
     /**
      * Always creates a new object and never looks one up. With a null key it is created without a
-     * primary key. When managed is true, creation is wrapped between realm.b() and realm.c().
+     * primary key. When managed is true, creation is wrapped between realm.b() and realm.c(), and
+     * a failed creation cancels the transaction with realm.d().
      */
     public <S extends p> S findObject(Class<S> clz, Object primaryKeyValue, boolean managed) {
         if (managed) {
@@ -69,10 +70,17 @@ public class LocalStorageManager {
         }
 
         S result;
-        if (primaryKeyValue == null) {
-            result = realm.createObject(clz);
-        } else {
-            result = realm.createObject(clz, primaryKeyValue);
+        try {
+            if (primaryKeyValue == null) {
+                result = realm.createObject(clz);
+            } else {
+                result = realm.createObject(clz, primaryKeyValue);
+            }
+        } catch (RuntimeException e) {
+            if (managed) {
+                realm.d();
+            }
+            throw e;
         }
 
         if (managed) {

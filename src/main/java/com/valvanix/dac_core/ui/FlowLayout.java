@@ -54,7 +54,6 @@ public class FlowLayout extends ViewGroup {
                 continue;
             }
             int w = child.getMeasuredWidth();
-            h = Math.max(child.getMeasuredHeight(), h);
             if (paddingW + w + getPaddingRight() > width) {
                 paddingW = this.getPaddingLeft();
                 // The next row starts below this one by h plus verticalSpacing. h then restarts
@@ -62,6 +61,7 @@ public class FlowLayout extends ViewGroup {
                 paddingH += h + verticalSpacing;
                 h = child.getMeasuredHeight();
             }
+            h = Math.max(child.getMeasuredHeight(), h);
             child.layout(paddingW, paddingH, paddingW + w, paddingH + child.getMeasuredHeight());
             paddingW += w + horizontalSpacing;
         }
@@ -82,12 +82,12 @@ public class FlowLayout extends ViewGroup {
             }
             child.measure(getChildMeasureSpec(widthMeasureSpec, 0, child.getLayoutParams().width), getChildMeasureSpec(heightMeasureSpec, 0, child.getLayoutParams().height));
             final int cw = child.getMeasuredWidth();
-            h = Math.max(child.getMeasuredHeight(), h);
             if (paddingW + cw + getPaddingRight() > w) {
                 paddingW = this.getPaddingLeft();
                 paddingH += h + verticalSpacing;
                 h = child.getMeasuredHeight();
             }
+            h = Math.max(child.getMeasuredHeight(), h);
             paddingW += cw + horizontalSpacing;
         }
         // Height is the top of the last row plus its height and the bottom padding, resolved

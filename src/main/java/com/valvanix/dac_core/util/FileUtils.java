@@ -16,7 +16,12 @@ public class FileUtils {
     public static void deleteRecursively(File part_or_file) throws IOException {
         if (part_or_file != null) {
             if (part_or_file.isDirectory()) {
-                for (File child : part_or_file.listFiles()) {
+                File[] children = part_or_file.listFiles();
+                // null when the directory cannot be listed
+                if (children == null) {
+                    throw new IOException("Cannot list directory: " + part_or_file);
+                }
+                for (File child : children) {
                     deleteRecursively(child);
                 }
             }

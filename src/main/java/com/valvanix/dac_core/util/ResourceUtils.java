@@ -272,7 +272,7 @@ public final class ResourceUtils
 
     public static boolean hasContent(CharSequence cs)
     {
-        return EmptyCheck.isEmpty(cs);
+        return !EmptyCheck.isEmpty(cs);
     }
 
     public static <T> boolean hasAtLeast(T[] arr, int elements)

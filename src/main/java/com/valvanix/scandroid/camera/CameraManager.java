@@ -73,11 +73,16 @@ public class CameraManager{
             Camera.CameraInfo camInfo = new Camera.CameraInfo();
             // Cameras are tried in id order and the first back-facing one that opens wins. With no
             // back camera, the last one that opened stays. If none opens, camera keeps its earlier
-            // value.
+            // value. A camera this loop opened before the next one is released.
+            Camera previous = null;
             for(int i = 0; i < Camera.getNumberOfCameras(); i++){
                 Camera.getCameraInfo(i, camInfo);
                 try{
                     instance.camera = Camera.open(i);
+                    if(previous != null){
+                        previous.release();
+                    }
+                    previous = instance.camera;
                     instance.cameraId = i;
                     instance.backFacing = (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK);
 
@@ -158,12 +163,14 @@ public class CameraManager{
      */
     public void release(){
         // The preview is stopped and the callback cleared before release(). camera is then nulled,
-        // so a second release() does nothing and getCamera() returns null.
+        // so a second release() does nothing and getCamera() returns null, and flashOn cleared,
+        // since a released camera's torch is off.
         if(camera != null){
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            flashOn = false;
         }
     }
 }

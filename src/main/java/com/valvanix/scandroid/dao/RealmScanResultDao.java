@@ -100,6 +100,7 @@ class RealmScanResultDao implements ScanResultDao {
                     try {
                         final List<ScanResultEntity> collect = ScanResultConverter.toScanResultList(element);
                         results.b(this);
+                        localStorageManager.close();
                         callback.onSuccess(collect);
                     } catch (Exception ex) {
                         Logger.warn(TAG, "Error while getAllAsync: " + ex.getMessage(), ex);

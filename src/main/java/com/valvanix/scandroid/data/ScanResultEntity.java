@@ -70,7 +70,7 @@ public class ScanResultEntity {
      * setData or setType do not clear it.
      */
     public ResultType getResultType() {
-        if (ResourceUtils.hasContent(data) || type <= 0)
+        if (!ResourceUtils.hasContent(data) || type <= 0)
             return ResultType.UNKNOWN;
         if (resultType == null || resultType == ResultType.UNKNOWN)
             resultType = ResultType.detect(data, type);

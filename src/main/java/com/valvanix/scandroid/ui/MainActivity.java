@@ -18,8 +18,8 @@ import com.valvanix.scandroid.pro.R;
  */
 public class MainActivity extends BaseMainActivity {
     /**
-     * Points at the most recently created activity. It is set in onCreate and not cleared in
-     * onDestroy.
+     * Points at the most recently created activity. It is set in onCreate and cleared in onDestroy
+     * when it still points at the destroyed activity.
      */
     public static MainActivity instance;
     private Handler uiHandler;
@@ -107,6 +107,8 @@ public class MainActivity extends BaseMainActivity {
         // Unbinds the checker from the licensing service.
         if (licenseChecker != null)
             licenseChecker.onDestroy();
+        if (instance == this)
+            instance = null;
     }
 
     private class LicenseCallback implements LicenseCheckerCallback {

@@ -95,6 +95,10 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
                 scanEnabled = false;
                 cameraHolder.release();
             }
+            // Ends the preview's pending autofocus retries; initCamera adds a new preview.
+            if (cameraPreview != null) {
+                cameraPreview.release();
+            }
             previewContainer.setVisibility(LinearLayout.GONE);
             if (uiContainer != null) {
                 uiContainer.setVisibility(LinearLayout.GONE);
@@ -249,6 +253,8 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
                     focusStartTime = SystemClock.currentThreadTimeMillis();
                     cameraHolder.getCamera().autoFocus(autoFocusCallback);
                 } catch (RuntimeException ex) {
+                    // No onAutoFocus follows, so frames are let through again.
+                    focusing = false;
                 }
             }
         }
@@ -286,7 +292,8 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
 
                             Message m = new Message();
                             m.arg1 = result;
-                            scanHandler.sendMessage(m);
+                            // Handled before frames queued after this one overwrite the results.
+                            scanHandler.sendMessageAtFrontOfQueue(m);
                         }
                     };
                     scanHandler.post(newRunnable);

@@ -569,38 +569,51 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                         switch (_scanResult.getResultType()) {
                             case GEO:
                                 if (geocoderPresent) {
-                                    try {
-                                        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-                                        double[] location = ScanResultParser.parseGeo(_scanResult);
-                                        if (location != null) {
-                                            List<Address> addressList = geocoder.getFromLocation(location[0], location[1], 1);
-                                            if (addressList != null && addressList.size() > 0 && addressList.get(0) != null) {
-                                                Address address = addressList.get(0);
-                                                Logger.debug(TAG, "Geocoder address: " + address);
-                                                String addressStr = "";
-                                                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                                                    if (i != 0) {
-                                                        addressStr += "\n";
+                                    // getFromLocation blocks on the network, so it runs off the
+                                    // main thread and the address is saved back on it.
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                Geocoder geocoder = new Geocoder(ScanResultViewActivity.this, Locale.getDefault());
+                                                double[] location = ScanResultParser.parseGeo(_scanResult);
+                                                if (location != null) {
+                                                    List<Address> addressList = geocoder.getFromLocation(location[0], location[1], 1);
+                                                    if (addressList != null && addressList.size() > 0 && addressList.get(0) != null) {
+                                                        Address address = addressList.get(0);
+                                                        Logger.debug(TAG, "Geocoder address: " + address);
+                                                        String addressStr = "";
+                                                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+                                                            if (i != 0) {
+                                                                addressStr += "\n";
+                                                            }
+                                                            addressStr += address.getAddressLine(i);
+                                                        }
+                                                        final String text = addressStr;
+                                                        runOnMainThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                saveResultText(_scanResult, text);
+                                                            }
+                                                        });
+                                                    } else {
+                                                        Logger.warn(TAG, "Geocoder returned empty address");
                                                     }
-                                                    addressStr += address.getAddressLine(i);
+                                                } else {
+                                                    Logger.warn(ScanResultViewActivity.this, "Empty raw location from: " + _scanResult);
                                                 }
-                                                saveResultText(_scanResult, addressStr);
-                                            } else {
-                                                Logger.warn(TAG, "Geocoder returned empty address");
+                                            } catch (IOException ioe) {
+                                                // The IOException is logged unless the device is offline
+                                                // and the message is exactly this text, so that one
+                                                // expected offline failure stays out of the log.
+                                                if (AppUtils.isNetworkConnected(ScanResultViewActivity.this) || !ioe.getMessage().equals("Unable to parse response from server")) {
+                                                    Logger.warn(TAG, ioe);
+                                                }
+                                            } catch (Exception ex) {
+                                                Logger.error(TAG, ex);
                                             }
-                                        } else {
-                                            Logger.warn(this, "Empty raw location from: " + _scanResult);
                                         }
-                                    } catch (IOException ioe) {
-                                        // The IOException is logged unless the device is offline
-                                        // and the message is exactly this text, so that one
-                                        // expected offline failure stays out of the log.
-                                        if (AppUtils.isNetworkConnected(this) || !ioe.getMessage().equals("Unable to parse response from server")) {
-                                            Logger.warn(TAG, ioe);
-                                        }
-                                    } catch (Exception ex) {
-                                        Logger.error(TAG, ex);
-                                    }
+                                    }).start();
                                 }
                                 break;
                             case BOOK:
@@ -1360,7 +1373,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                 ScanResultEntity scanResultEntity = SDApplication.getAnalytics().getDatabase().getByTime(entityId);
                 // Logs the loaded entity only when this flag is set.
                 if (ContactLabels.isEnabled) {
-                    Log.d(TAG, "Loaded entity: " + scanResultEntity.toString());
+                    Log.d(TAG, "Loaded entity: " + scanResultEntity);
                 }
                 showEntity(scanResultEntity);
                 if (scanResultEntity != null) {

@@ -31,7 +31,8 @@ public class WifiConnector {
     private final WifiManager wifiManager;
 
     /**
-     * Set only when Wi-Fi had to be switched on; it stays null when Wi-Fi was already enabled.
+     * Set only while waiting for Wi-Fi to be switched on; it stays null when Wi-Fi was already
+     * enabled, and is cleared once unregistered.
      */
     private WifiStateReceiver stateReceiver;
 
@@ -71,10 +72,10 @@ public class WifiConnector {
      * WifiStateReceiver 등록 해제
      */
     private void unregisterStateReceiver(){
-        // Never cleared after unregistering, so a second call would try to unregister the same
-        // receiver again.
+        // Cleared after unregistering, so a later call does not unregister the same receiver again.
         if(stateReceiver != null){
             context.unregisterReceiver(stateReceiver);
+            stateReceiver = null;
         }
     }
 
@@ -89,7 +90,10 @@ public class WifiConnector {
         if(!wifiManager.isWifiEnabled()){
             stateReceiver = new WifiStateReceiver();
             context.registerReceiver(stateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
-            wifiManager.setWifiEnabled(true);
+            if(!wifiManager.setWifiEnabled(true)){
+                unregisterStateReceiver();
+                callback.onError(new IllegalStateException(context.getString(R.string.warning_wifi_network_add_failure)));
+            }
 
         }
         else{

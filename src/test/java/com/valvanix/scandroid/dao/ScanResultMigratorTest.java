@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.valvanix.scandroid.SDApplication;
 import com.valvanix.scandroid.data.ScanResultEntity;
+import com.valvanix.storage.LocalStorageManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,8 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Job 17: scans kept in the old preferences move into the store at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,22 @@ public class ScanResultMigratorTest {
         assertTrue(prefs.contains("pref_key_scanResultList"));
         assertEquals("4006381333931", prefs.getString("sr_7_data", null));
         assertEquals("taken", app.getDatabase().getByTime(7).getData());
+    }
+
+    @Test
+    public void aRefusedCreationEndsItsTransaction() {
+        LocalStorageManager storage = new LocalStorageManager();
+        try {
+            storage.findObject(ScanResultRealm.class, 9L, true);
+            try {
+                storage.findObject(ScanResultRealm.class, 9L, true);
+                fail("a stored key was created again");
+            } catch (IllegalArgumentException expected) {
+                // the key is taken
+            }
+            assertNotNull(storage.findByLongField(ScanResultRealm.class, "time", 9L));
+        } finally {
+            storage.close();
+        }
     }
 }

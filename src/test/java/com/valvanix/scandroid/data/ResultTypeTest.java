@@ -1,11 +1,15 @@
 package com.valvanix.scandroid.data;
 
+import com.valvanix.dac_core.util.ResourceUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.valvanix.scandroid.data.ResultType.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultTypeTest {
@@ -54,5 +58,7 @@ public class ResultTypeTest {
         assertEquals(UNKNOWN, new ScanResultEntity("", 64, 1).getResultType());
         assertEquals(UNKNOWN, new ScanResultEntity("hello", 0, 1).getResultType());
         assertEquals(TEXT, new ScanResultEntity("hello", 64, 1).getResultType());
+        assertTrue(ResourceUtils.hasContent("hello"));
+        assertFalse(ResourceUtils.hasContent(""));
     }
 }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,12 +54,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScanFragmentTest.ShadowSurfaceViewWithSurface.class)
+@Config(shadows = {ScanFragmentTest.ShadowSurfaceViewWithSurface.class, ScanFragmentTest.ShadowBusyCamera.class})
 public class ScanFragmentTest {
 
     /** As on a device, the preview's holder has a surface (Robolectric's fake holder has none). */
@@ -79,6 +81,20 @@ public class ScanFragmentTest {
         }
     }
 
+    /** A camera whose autofocus the device refuses while busy is set. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        @Override
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            if (busy) throw new RuntimeException("autoFocus failed");
+            super.autoFocus(callback);
+        }
+    }
+
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -87,13 +103,15 @@ public class ScanFragmentTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+        ShadowBusyCamera.busy = false;
         SDApplication.getAnalytics().getDatabase().deleteAll();
         FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).clearLoggedEvents();
     }
 
     /** MainActivity after the refused licence, then continued as when a licence is allowed. */
     private void startLicensed(boolean rationale) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, rationale);
         idle();
         activity.appEnabled = true;
@@ -191,6 +209,44 @@ public class ScanFragmentTest {
         assertEquals(first, again.getLongExtra("sc_id", 0));
         assertEquals(1, dao().getAll().size());
         assertEquals(13, dao().getByTime(first).getType());
+    }
+
+    @Test
+    public void codeIsReadWhileLaterFramesWaitBehindIt() throws Exception {
+        Camera camera = startScanner();
+        shadowOf(camera).invokePreviewCallback(qr("first frame"));
+
+        Intent started = scan(camera, frame(null, null, 0, 0, 0, 0));
+
+        assertEquals("first frame", dao().getByTime(started.getLongExtra("sc_id", 0)).getData());
+    }
+
+    @Test
+    public void refusedFocusCycleLetsFramesThrough() throws Exception {
+        Camera camera = startScanner();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ShadowBusyCamera.busy = true;
+        // the focus cycle after this one is refused
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        ShadowBusyCamera.busy = false;
+
+        assertNotNull(scan(camera, qr("after a refused focus")));
+    }
+
+    @Test
+    public void leavingTheScannerEndsThePreviewsFocusRetries() {
+        startScanner();
+        CameraPreview preview = preview();
+        controller.pause();
+        preview.surfaceDestroyed(preview.getHolder());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        // back on the scanner, a new preview shows the camera
+        controller.resume();
+        assertNotSame(preview, preview());
     }
 
     @Test

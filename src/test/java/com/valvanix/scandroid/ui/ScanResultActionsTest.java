@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import com.valvanix.scandroid.SDApplication;
 import com.valvanix.scandroid.data.ScanResultEntity;
 import com.valvanix.scandroid.pro.R;
+import com.valvanix.scandroid.util.WifiConnector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -343,6 +348,32 @@ public class ScanResultActionsTest {
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         idle();
         assertEquals(1, wifiManager().getConfiguredNetworks().size());
+    }
+
+    @Test
+    public void connectorConnectsAgainAfterSwitchingWifiOn() {
+        wifiManager().setWifiEnabled(false);
+        final List<Boolean> results = new ArrayList<>();
+        WifiConnector connector = new WifiConnector(app, WifiConnector.SecurityType.WPA, "Home", "secret", false,
+                new WifiConnector.WifiConnectCallback() {
+                    @Override
+                    public void onError(Throwable throwable) {
+                        throw new AssertionError(throwable);
+                    }
+
+                    @Override
+                    public void onSuccess(Boolean isSuccess) {
+                        results.add(isSuccess);
+                    }
+                });
+        connector.connect();
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        idle();
+
+        connector.connect();
+
+        assertEquals(Arrays.asList(true, true), results);
     }
 
     @Test

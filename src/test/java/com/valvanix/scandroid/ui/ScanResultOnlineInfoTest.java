@@ -1,6 +1,7 @@
 package com.valvanix.scandroid.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,6 +177,7 @@ public class ScanResultOnlineInfoTest {
         TextView address = await(store("geo:52.2297,21.0122", 64, 4000L).setup().get(), R.id.txtData2);
         assertEquals("Main St 1\n00-001 Town", address.getText().toString());
         assertEquals("Main St 1\n00-001 Town", info(4000L));
+        assertNotSame(Looper.getMainLooper().getThread(), FixedGeocoder.lookedUpOn);
     }
 
     @Test
@@ -193,6 +195,8 @@ public class ScanResultOnlineInfoTest {
     /** Android's geocoder service as the device would answer for the scanned point. */
     @Implements(Geocoder.class)
     public static class FixedGeocoder {
+        static Thread lookedUpOn;
+
         @Implementation
         protected static boolean isPresent() {
             return true;
@@ -200,6 +204,7 @@ public class ScanResultOnlineInfoTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            lookedUpOn = Thread.currentThread();
             Address address = new Address(Locale.US);
             address.setAddressLine(0, "Main St 1");
             address.setAddressLine(1, "00-001 Town");

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valvanix.dac_core.ui.FlowLayout;
+import com.valvanix.dac_core.util.AppUtils;
 import com.valvanix.scandroid.SDApplication;
 import com.valvanix.scandroid.ScanResultParser;
 import com.valvanix.scandroid.data.ScanResultEntity;
@@ -102,6 +104,24 @@ public class ScanResultViewActivityTest {
         assertEquals("Share,Add contact", visibleButtons(a));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(vcard, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void buttonRowBelowATallerButtonStartsBelowTheRowAbove() {
+        Context context = RuntimeEnvironment.getApplication();
+        FlowLayout buttons = new FlowLayout(context);
+        for (int height : new int[]{20, 50}) {
+            View button = new View(context);
+            button.setLayoutParams(new ViewGroup.LayoutParams(60, height));
+            buttons.addView(button);
+        }
+        buttons.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        buttons.layout(0, 0, 100, buttons.getMeasuredHeight());
+
+        int spacing = (int) AppUtils.dpToPx(context, 2);
+        assertEquals(20 + spacing, buttons.getChildAt(1).getTop());
+        assertEquals(20 + spacing + 50, buttons.getMeasuredHeight());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class SwipeDeleteHelper {
 
             int itemHeight = itemView.getBottom() - itemView.getTop();
             int intrinsicWidth = deleteIcon.getIntrinsicWidth();
-            int intrinsicHeight = deleteIcon.getIntrinsicWidth();
+            int intrinsicHeight = deleteIcon.getIntrinsicHeight();
 
             // The icon is right-aligned inside the margin and centred vertically. Right 1080,
             // margin 16 and size 24 give 1040 to 1064; with a row height of 100, the top offset is

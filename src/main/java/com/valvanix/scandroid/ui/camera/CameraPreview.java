@@ -49,8 +49,8 @@ public class CameraPreview
 
     /**
      * The Handler binds to the calling thread's Looper, so this must be called on a Looper thread.
-     * While the surface is not ready it retries every 200 ms. Once ready it makes a single
-     * autofocus attempt.
+     * While the surface is not ready it retries every 200 ms, until release(). Once ready it makes a
+     * single autofocus attempt.
      */
     private void scheduleAutoFocus(long delayMillis) {
         Handler autoFocusHandler = new Handler();
@@ -66,7 +66,7 @@ public class CameraPreview
                     } catch (RuntimeException re) {
                         // ignored
                     }
-                } else {
+                } else if (!released) {
                     scheduleAutoFocus(200L);
                 }
             }
@@ -150,8 +150,8 @@ public class CameraPreview
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Clearing the flag makes pending autofocus runs keep rescheduling. The preview itself is
-        // not stopped here.
+        // Clearing the flag makes pending autofocus runs keep rescheduling until release(). The
+        // preview itself is not stopped here.
         surfaceReady = false;
     }
 }
