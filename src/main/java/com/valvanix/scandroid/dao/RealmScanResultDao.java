@@ -100,8 +100,8 @@ class RealmScanResultDao implements ScanResultDao {
                     try {
                         final List<ScanResultEntity> collect = ScanResultConverter.toScanResultList(element);
                         results.b(this);
-                        localStorageManager.close();
                         callback.onSuccess(collect);
+                        localStorageManager.close();
                     } catch (Exception ex) {
                         Logger.warn(TAG, "Error while getAllAsync: " + ex.getMessage(), ex);
                         localStorageManager.close();
