@@ -1,5 +1,4 @@
-// Stand-in for Realm's Realm (members under the obfuscated names the app calls): a small
-// in-memory object store. Every Realm of one configuration in the process shares one store, which
+// Stand-in for Realm's Realm: a small in-memory object store. Every Realm of one configuration in the process shares one store, which
 // holds per model class a list of plain objects; fields are read and written by name. A model
 // class whose field "time" exists (ScanResultRealm) has that field as its primary key.
 package io.realm;
@@ -48,8 +47,7 @@ public class Realm {
         return filesDir;
     }
 
-    /** setDefaultConfiguration */
-    public static synchronized void b(RealmConfiguration config) {
+    public static synchronized void setDefaultConfiguration(RealmConfiguration config) {
         if (config == null) {
             throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
         }
@@ -69,8 +67,8 @@ public class Realm {
         return new Realm(store);
     }
 
-    /** beginTransaction. Transactions do not nest. */
-    public void b() {
+    /** Transactions do not nest. */
+    public void beginTransaction() {
         checkOpen();
         if (inTransaction) {
             throw new IllegalStateException("The Realm is already in a write transaction");
@@ -81,31 +79,24 @@ public class Realm {
         }
     }
 
-    /** commitTransaction */
-    public void c() {
+    public void commitTransaction() {
         checkOpen();
         endTransaction();
     }
 
-    /** cancelTransaction. Ends the transaction only: writes made in it are not rolled back. */
-    public void d() {
+    /** Ends the transaction only: writes made in it are not rolled back. */
+    public void cancelTransaction() {
         checkOpen();
         endTransaction();
     }
 
-    /** isInTransaction */
-    public boolean a() {
+    public boolean isInTransaction() {
         checkOpen();
         return inTransaction;
     }
 
-    /** createObject with a primary key (the name ScanResultMigrator calls). */
-    public <E extends p> E a(Class<E> clazz, Object primaryKeyValue) {
-        return createObject(clazz, primaryKeyValue);
-    }
-
     /** For classes without a primary key. */
-    public <E extends p> E createObject(Class<E> clazz) {
+    public <E extends RealmModel> E createObject(Class<E> clazz) {
         checkWrite();
         if (findField(clazz, PRIMARY_KEY) != null) {
             throw new IllegalArgumentException(clazz.getSimpleName()
@@ -119,7 +110,7 @@ public class Realm {
     }
 
     /** For classes with a primary key; a key value already stored is refused. */
-    public <E extends p> E createObject(Class<E> clazz, Object primaryKeyValue) {
+    public <E extends RealmModel> E createObject(Class<E> clazz, Object primaryKeyValue) {
         checkWrite();
         Field key = findField(clazz, PRIMARY_KEY);
         if (key == null) {
@@ -144,13 +135,13 @@ public class Realm {
         return object;
     }
 
-    public <E extends p> RealmQuery<E> where(Class<E> clazz) {
+    public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         checkOpen();
         return new RealmQuery<>(this, clazz);
     }
 
     /** Removes every object of the class. */
-    public void delete(Class<? extends p> clazz) {
+    public void delete(Class<? extends RealmModel> clazz) {
         checkWrite();
         synchronized (store) {
             store.list(clazz).clear();
@@ -195,8 +186,8 @@ public class Realm {
         }
     }
 
-    /** Behind RealmObject's deleteFromRealm. */
-    static void deleteFromStore(p object) {
+    /** Behind RealmObject.deleteFromRealm. */
+    static void deleteFromStore(RealmModel object) {
         if (object == null) {
             throw new IllegalArgumentException("Null object cannot be deleted");
         }

@@ -1,5 +1,4 @@
-// Stand-in for Realm's RealmConfiguration and its Builder (members under the obfuscated names the
-// app calls). A configuration names a Realm file, "default.realm" in the files directory of the
+// Stand-in for Realm's RealmConfiguration and its Builder. A configuration names a Realm file, "default.realm" in the files directory of the
 // context given to Realm.init; every Realm of that file shares one in-memory store.
 package io.realm;
 
@@ -23,10 +22,10 @@ public class RealmConfiguration {
         }
 
         /**
-         * deleteRealmIfMigrationNeeded. The store lives in memory, so there is never an older
-         * schema on disk to migrate or delete.
+         * The store lives in memory, so there is never an older schema on disk to migrate or
+         * delete.
          */
-        public Builder a() {
+        public Builder deleteRealmIfMigrationNeeded() {
             return this;
         }
 

@@ -1,5 +1,4 @@
-// Stand-in for Realm's RealmQuery (members under the obfuscated names the app calls): equalTo
-// conditions over fields read by name, then findFirst or a sorted find over the store of the
+// Stand-in for Realm's RealmQuery: equalTo conditions over fields read by name, then findFirst or a sorted find over the store of the
 // Realm it came from.
 package io.realm;
 
@@ -10,7 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
-public class RealmQuery<E extends p> {
+public class RealmQuery<E extends RealmModel> {
 
     private final Realm realm;
     private final Class<E> clazz;
@@ -22,23 +21,20 @@ public class RealmQuery<E extends p> {
         this.clazz = clazz;
     }
 
-    /** equalTo */
-    public RealmQuery<E> a(String fieldName, String value) {
-        return equalTo(fieldName, value);
+    public RealmQuery<E> equalTo(String fieldName, String value) {
+        return addCondition(fieldName, value);
     }
 
-    /** equalTo */
-    public RealmQuery<E> a(String fieldName, int value) {
-        return equalTo(fieldName, value);
+    public RealmQuery<E> equalTo(String fieldName, Integer value) {
+        return addCondition(fieldName, value);
     }
 
-    /** equalTo */
-    public RealmQuery<E> a(String fieldName, long value) {
-        return equalTo(fieldName, value);
+    public RealmQuery<E> equalTo(String fieldName, Long value) {
+        return addCondition(fieldName, value);
     }
 
-    /** findFirst: the first match in creation order, or null. */
-    public E a() {
+    /** The first match in creation order, or null. */
+    public E findFirst() {
         realm.checkOpen();
         synchronized (realm.store) {
             for (Object object : realm.store.list(clazz)) {
@@ -50,31 +46,31 @@ public class RealmQuery<E extends p> {
         return null;
     }
 
-    /** findAllSorted: the matches as they are now, sorted by the field. */
-    public u<E> a(String fieldName, y sort) {
-        return new u<>(findAllSorted(Realm.field(clazz, fieldName), sort));
+    /** The matches as they are now, sorted by the field. */
+    public RealmResults<E> findAllSorted(String fieldName, Sort sort) {
+        return new RealmResults<>(sortedMatches(Realm.field(clazz, fieldName), sort));
     }
 
     /**
-     * findAllSortedAsync: the results start empty and are filled on the main looper, after which
+     * The results start empty and are filled on the main looper, after which
      * their change listeners are called. Nothing is delivered once the Realm is closed.
      */
-    public u<E> b(String fieldName, final y sort) {
+    public RealmResults<E> findAllSortedAsync(String fieldName, final Sort sort) {
         realm.checkOpen();
         final Field field = Realm.field(clazz, fieldName);
-        final u<E> results = new u<>(null);
-        u.post(new Runnable() {
+        final RealmResults<E> results = new RealmResults<>(null);
+        RealmResults.post(new Runnable() {
             @Override
             public void run() {
                 if (!realm.isClosed()) {
-                    results.load(findAllSorted(field, sort));
+                    results.load(sortedMatches(field, sort));
                 }
             }
         });
         return results;
     }
 
-    private RealmQuery<E> equalTo(String fieldName, Object value) {
+    private RealmQuery<E> addCondition(String fieldName, Object value) {
         fields.add(Realm.field(clazz, fieldName));
         values.add(value);
         return this;
@@ -97,7 +93,7 @@ public class RealmQuery<E extends p> {
         return Objects.equals(stored, wanted);
     }
 
-    private List<E> findAllSorted(final Field field, y sort) {
+    private List<E> sortedMatches(final Field field, Sort sort) {
         realm.checkOpen();
         List<E> found = new ArrayList<>();
         synchronized (realm.store) {
@@ -113,7 +109,7 @@ public class RealmQuery<E extends p> {
                 return compareValues(Realm.read(left, field), Realm.read(right, field));
             }
         };
-        Collections.sort(found, sort == y.DESCENDING ? Collections.reverseOrder(ascending) : ascending);
+        Collections.sort(found, sort == Sort.DESCENDING ? Collections.reverseOrder(ascending) : ascending);
         return found;
     }
 

@@ -6,8 +6,8 @@ import com.valvanix.dac_core.log.Logger;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import io.realm.RealmModel;
 import io.realm.RealmQuery;
-import io.realm.p;
 
 /**
  * Wrapper around Realm. <br/>
@@ -38,7 +38,7 @@ public class LocalStorageManager {
     public static void init(Context ctx, RealmConfiguration config) {
         Realm.init(ctx);
         // A null config falls back to createDefaultConfig().
-        Realm.b(config == null ? createDefaultConfig() : config);
+        Realm.setDefaultConfiguration(config == null ? createDefaultConfig() : config);
         inited = true;
     }
 
@@ -48,7 +48,7 @@ public class LocalStorageManager {
 
     private static RealmConfiguration createDefaultConfig() {
         return new RealmConfiguration.Builder()
-                .a()
+                .deleteRealmIfMigrationNeeded()
                 .build();
     }
 
@@ -61,12 +61,12 @@ public class LocalStorageManager {
 
     /**
      * Always creates a new object and never looks one up. With a null key it is created without a
-     * primary key. When managed is true, creation is wrapped between realm.b() and realm.c(), and
-     * a failed creation cancels the transaction with realm.d().
+     * primary key. When managed is true, creation is wrapped in a transaction, and a failed creation
+     * cancels it.
      */
-    public <S extends p> S findObject(Class<S> clz, Object primaryKeyValue, boolean managed) {
+    public <S extends RealmModel> S findObject(Class<S> clz, Object primaryKeyValue, boolean managed) {
         if (managed) {
-            realm.b();
+            realm.beginTransaction();
         }
 
         S result;
@@ -78,41 +78,41 @@ public class LocalStorageManager {
             }
         } catch (RuntimeException e) {
             if (managed) {
-                realm.d();
+                realm.cancelTransaction();
             }
             throw e;
         }
 
         if (managed) {
-            realm.c();
+            realm.commitTransaction();
         }
         return result;
     }
 
-    public <S extends p> S findByLongField(Class<S> clz, String fieldName, long value) {
-        // The query is wrapped between realm.b() and realm.c().
-        realm.b();
-        S result = realm.where(clz).a(fieldName, value).a();
-        realm.c();
+    public <S extends RealmModel> S findByLongField(Class<S> clz, String fieldName, long value) {
+        // The query is wrapped in a transaction.
+        realm.beginTransaction();
+        S result = realm.where(clz).equalTo(fieldName, value).findFirst();
+        realm.commitTransaction();
         return result;
     }
 
     /**
      * The query is bound to this manager's Realm and is only usable until close().
      */
-    public <S extends p> RealmQuery<S> where(Class<S> clz) {
+    public <S extends RealmModel> RealmQuery<S> where(Class<S> clz) {
         return realm.where(clz);
     }
 
     /**
-     * Failures while closing are logged, not thrown. When realm.a() holds, realm.d() runs before
+     * Failures while closing are logged, not thrown. A transaction still open is cancelled before
      * the close.
      */
     public void close() {
         if (realm != null) {
             try {
-                if (realm.a()) {
-                    realm.d();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 realm.close();
             } catch (Exception e) {
@@ -121,10 +121,10 @@ public class LocalStorageManager {
         }
     }
 
-    public <S extends p> void deleteAll(Class<S> clz) {
-        realm.b();
+    public <S extends RealmModel> void deleteAll(Class<S> clz) {
+        realm.beginTransaction();
         realm.delete(clz);
-        realm.c();
+        realm.commitTransaction();
     }
 
     /**

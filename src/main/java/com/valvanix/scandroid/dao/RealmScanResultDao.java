@@ -7,10 +7,10 @@ import com.valvanix.dac_core.common.callback.Callback;
 import com.valvanix.dac_core.log.Logger;
 import com.valvanix.scandroid.data.ScanResultEntity;
 
-import io.realm.l;
-import io.realm.q;
-import io.realm.u;
-import io.realm.y;
+import io.realm.RealmChangeListener;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.util.List;
 
@@ -29,9 +29,9 @@ class RealmScanResultDao implements ScanResultDao {
         try {
             localStorageManager = new LocalStorageManager();
             ScanResultRealm scanResultRealm = localStorageManager.where(ScanResultRealm.class)
-                    .a("data", data)
-                    .a("type", type)
-                    .a();
+                    .equalTo("data", data)
+                    .equalTo("type", type)
+                    .findFirst();
             // -1 means no match, so callers cannot use -1 as a real time.
             if (scanResultRealm != null)
                 return scanResultRealm.getTime();
@@ -91,15 +91,15 @@ class RealmScanResultDao implements ScanResultDao {
         try {
             localStorageManager = new LocalStorageManager();
 
-            final u<ScanResultRealm> results = localStorageManager.where(ScanResultRealm.class)
-                    .b("time", y.DESCENDING);
+            final RealmResults<ScanResultRealm> results = localStorageManager.where(ScanResultRealm.class)
+                    .findAllSortedAsync("time", Sort.DESCENDING);
 
-            results.a(new l<u<ScanResultRealm>>() {
+            results.addChangeListener(new RealmChangeListener<RealmResults<ScanResultRealm>>() {
                 @Override
-                public void a(u<ScanResultRealm> element) {
+                public void onChange(RealmResults<ScanResultRealm> element) {
                     try {
                         final List<ScanResultEntity> collect = ScanResultConverter.toScanResultList(element);
-                        results.b(this);
+                        results.removeChangeListener(this);
                         callback.onSuccess(collect);
                         localStorageManager.close();
                     } catch (Exception ex) {
@@ -132,9 +132,9 @@ class RealmScanResultDao implements ScanResultDao {
             localStorageManager = new LocalStorageManager();
             ScanResultRealm scanResultRealm = localStorageManager.findByLongField(ScanResultRealm.class, "time", aLong);
             if (scanResultRealm != null) {
-                localStorageManager.getRealm().b();
-                q.a(scanResultRealm);
-                localStorageManager.getRealm().c();
+                localStorageManager.getRealm().beginTransaction();
+                RealmObject.deleteFromRealm(scanResultRealm);
+                localStorageManager.getRealm().commitTransaction();
                 return true;
             }
             return false;
@@ -154,7 +154,7 @@ class RealmScanResultDao implements ScanResultDao {
         try {
             localStorageManager = new LocalStorageManager();
             // Newest first, and null rather than an empty list when nothing is stored.
-            u<ScanResultRealm> realmList = localStorageManager.where(ScanResultRealm.class).a("time", y.DESCENDING);
+            RealmResults<ScanResultRealm> realmList = localStorageManager.where(ScanResultRealm.class).findAllSorted("time", Sort.DESCENDING);
             return ScanResultConverter.toScanResultList(realmList);
         } catch (Exception ex) {
             Logger.warn(TAG, "Error while getAll: " + ex.getMessage(), ex);
@@ -179,7 +179,7 @@ class RealmScanResultDao implements ScanResultDao {
             // Time is the lookup key, so saving a result with an existing time overwrites that
             // entry instead of adding another.
             ScanResultRealm scanResultRealm = localStorageManager.findByLongField(ScanResultRealm.class, "time", data.getTime());
-            localStorageManager.getRealm().b();
+            localStorageManager.getRealm().beginTransaction();
             if (scanResultRealm == null) {
                 scanResultRealm = localStorageManager.findObject(ScanResultRealm.class, data.getTime(), false);
             }
@@ -189,7 +189,7 @@ class RealmScanResultDao implements ScanResultDao {
             scanResultRealm.setInfo1(data.getInfo1());
             scanResultRealm.setType(data.getType());
             scanResultRealm.setData(data.getData());
-            localStorageManager.getRealm().c();
+            localStorageManager.getRealm().commitTransaction();
         } catch (Exception ex) {
             Logger.warn(TAG, "Error while update: " + ex.getMessage(), ex);
             throw ex;

@@ -2,7 +2,7 @@ package com.valvanix.scandroid.dao;
 
 import com.valvanix.scandroid.data.ScanResultEntity;
 
-import io.realm.u;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ class ScanResultConverter {
     /**
      * Returns null, not an empty list, for null or empty results, so callers must check for null.
      */
-    static List<ScanResultEntity> toScanResultList(u<ScanResultRealm> realmResults) {
+    static List<ScanResultEntity> toScanResultList(RealmResults<ScanResultRealm> realmResults) {
         if (realmResults == null || realmResults.isEmpty()) return null;
         List<ScanResultEntity> list = new ArrayList<>(realmResults.size());
         for (ScanResultRealm scanResultRealm : realmResults)

@@ -37,7 +37,7 @@ public class ScanResultMigrator {
                 localStorageManager = new LocalStorageManager();
 
 
-                localStorageManager.getRealm().b();
+                localStorageManager.getRealm().beginTransaction();
 
                 for (long id : scanResultIds) {
 
@@ -48,7 +48,7 @@ public class ScanResultMigrator {
                     int type = PrefUtils.getInt(context, String.format("sr_%s_type", id));
                     String info1 = PrefUtils.getString(context, String.format("sr_%s_info1", id));
 
-                    ScanResultRealm scanResultEntity = localStorageManager.getRealm().a(ScanResultRealm.class, id);
+                    ScanResultRealm scanResultEntity = localStorageManager.getRealm().createObject(ScanResultRealm.class, id);
                     scanResultEntity.setData(data);
                     scanResultEntity.setType(type);
                     // An info1 without text is left unset rather than written.
@@ -58,7 +58,7 @@ public class ScanResultMigrator {
 
                     Logger.debug(TAG, "migrating data of id: " + id);
                 }
-                localStorageManager.getRealm().c();
+                localStorageManager.getRealm().commitTransaction();
 
                 // delete old data
                 for (long id : scanResultIds) {

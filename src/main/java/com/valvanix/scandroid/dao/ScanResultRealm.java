@@ -1,14 +1,14 @@
 package com.valvanix.scandroid.dao;
 
-import io.realm.internal.n;
-import io.realm.p;
-import io.realm.x;
+import io.realm.RealmModel;
+import io.realm.ScanResultRealmRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
 /**
- * The public getters and setters never touch the fields directly. They go through the methods b,
- * d, e, f, g, h, i and j, so a subclass that overrides those sees every read and write.
+ * The public getters and setters never touch the fields directly. They go through the realmGet$
+ * and realmSet$ methods, so a subclass that overrides those sees every read and write.
  */
-public class ScanResultRealm implements p, x {
+public class ScanResultRealm implements RealmModel, ScanResultRealmRealmProxyInterface {
 
     /**
      * time has no setter in this class; here it is only read.
@@ -21,103 +21,100 @@ public class ScanResultRealm implements p, x {
 
     public ScanResultRealm() {
         // lets a Realm proxy subclass set up its object context
-        if (this instanceof n) {
-            ((n) this).q_();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public String getData() {
-        return g();
+        return realmGet$data();
     }
 
     public void setType(int type) {
-        b(type);
+        realmSet$type(type);
     }
 
     public void setData(String data) {
-        d(data);
+        realmSet$data(data);
     }
 
     public int getType() {
-        return h();
+        return realmGet$type();
     }
 
     @Override
-    public void b(int realmGet$type) {
-        this.type = realmGet$type;
+    public void realmSet$type(int type) {
+        this.type = type;
     }
 
     public void setInfo1(String info1) {
-        e(info1);
+        realmSet$info1(info1);
     }
 
     public long getTime() {
-        return f();
+        return realmGet$time();
     }
 
     public void setNote(String note) {
-        f(note);
+        realmSet$note(note);
     }
 
     public String getInfo1() {
-        return i();
+        return realmGet$info1();
     }
 
     @Override
-    public void d(String realmGet$data) {
-        this.data = realmGet$data;
+    public void realmSet$data(String data) {
+        this.data = data;
     }
 
     public String getNote() {
-        return j();
+        return realmGet$note();
     }
 
     @Override
-    public void e(String realmGet$info1) {
-        this.info1 = realmGet$info1;
+    public void realmSet$info1(String info1) {
+        this.info1 = info1;
     }
 
-    /**
-     * f() reads time, while f(String) writes note; the two overloads are unrelated.
-     */
     @Override
-    public long f() {
+    public long realmGet$time() {
         return time;
     }
 
     @Override
-    public void f(String realmGet$note) {
-        this.note = realmGet$note;
+    public void realmSet$note(String note) {
+        this.note = note;
     }
 
     @Override
-    public String g() {
+    public String realmGet$data() {
         return data;
     }
 
     @Override
-    public int h() {
+    public int realmGet$type() {
         return type;
     }
 
     @Override
-    public String i() {
+    public String realmGet$info1() {
         return info1;
     }
 
     @Override
-    public String j() {
+    public String realmGet$note() {
         return note;
     }
 
     @Override
     public String toString() {
         return "ScanResultRealm{" +
-                "data='" + g() + '\'' +
-                ", type=" + h() +
-                ", time=" + f() +
-                ", info1='" + i() + '\'' +
-                ", note='" + j() + '\'' +
+                "data='" + realmGet$data() + '\'' +
+                ", type=" + realmGet$type() +
+                ", time=" + realmGet$time() +
+                ", info1='" + realmGet$info1() + '\'' +
+                ", note='" + realmGet$note() + '\'' +
                 '}';
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Realm's RealmResults (obfuscated name "u", as the app calls it): a read-only list
-// of the objects a query found. Each change listener is called once, on the main looper, when the
+// Stand-in for Realm's RealmResults: a read-only list of the objects a query found. Each change listener is called once, on the main looper, when the
 // results are loaded (or right after it is added, if they already are); later changes to the
 // store are not reported.
 package io.realm;
@@ -12,14 +11,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class u<E extends p> extends AbstractList<E> {
+public class RealmResults<E extends RealmModel> extends AbstractList<E> {
 
-    private final List<l<u<E>>> listeners = new ArrayList<>();
+    private final List<RealmChangeListener<RealmResults<E>>> listeners = new ArrayList<>();
     private List<E> items;
     private boolean loaded;
 
     /** Loaded with the given items, or, for null, empty until load is called. */
-    u(List<E> items) {
+    RealmResults(List<E> items) {
         this.items = items != null ? items : Collections.<E>emptyList();
         this.loaded = items != null;
     }
@@ -30,13 +29,13 @@ public class u<E extends p> extends AbstractList<E> {
 
     /** Runs on the main looper. */
     void load(List<E> found) {
-        List<l<u<E>>> waiting;
+        List<RealmChangeListener<RealmResults<E>>> waiting;
         synchronized (this) {
             items = found;
             loaded = true;
             waiting = new ArrayList<>(listeners);
         }
-        for (l<u<E>> listener : waiting) {
+        for (RealmChangeListener<RealmResults<E>> listener : waiting) {
             deliver(listener);
         }
     }
@@ -51,8 +50,8 @@ public class u<E extends p> extends AbstractList<E> {
         return items.size();
     }
 
-    /** addChangeListener. Adding the same listener twice has no effect. */
-    public void a(final l<u<E>> listener) {
+    /** Adding the same listener twice has no effect. */
+    public void addChangeListener(final RealmChangeListener<RealmResults<E>> listener) {
         if (listener == null) {
             throw new IllegalArgumentException("Listener should not be null");
         }
@@ -74,8 +73,7 @@ public class u<E extends p> extends AbstractList<E> {
         });
     }
 
-    /** removeChangeListener */
-    public synchronized void b(l<u<E>> listener) {
+    public synchronized void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         if (listener == null) {
             throw new IllegalArgumentException("Listener should not be null");
         }
@@ -83,12 +81,12 @@ public class u<E extends p> extends AbstractList<E> {
     }
 
     /** Calls the listener unless it was removed in the meantime. */
-    private void deliver(l<u<E>> listener) {
+    private void deliver(RealmChangeListener<RealmResults<E>> listener) {
         synchronized (this) {
             if (!listeners.contains(listener)) {
                 return;
             }
         }
-        listener.a(this);
+        listener.onChange(this);
     }
 }
