@@ -5,7 +5,7 @@ package config;
  */
 public class RuntimeFlags {
 
-    public static boolean isEnabled() {
+    public static boolean isDebug() {
         return false;
     }
 }

@@ -41,7 +41,7 @@ public abstract class AnalyticsApplication extends Application {
     /**
      * Never throws: errors from the analytics call are logged and dropped.
      */
-    public void logEvent2(String event, Bundle bundle) {
+    public void logEvent(String event, Bundle bundle) {
         if (!isAnalyticsEnabled()) {
             return;
         }
@@ -66,7 +66,7 @@ public abstract class AnalyticsApplication extends Application {
         }
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemId);
 
-        logEvent2(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+        logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
 }

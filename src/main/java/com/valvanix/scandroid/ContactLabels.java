@@ -15,7 +15,7 @@ public class ContactLabels {
     /**
      * Evaluated once when the class loads; SDApplication passes it to CommonsSdk.start().
      */
-    public static final boolean isEnabled = RuntimeFlags.isEnabled();
+    public static final boolean DEBUG = RuntimeFlags.isDebug();
 
     /**
      * Maps field keys to string resources; LinkedHashMap keeps insertion order when iterated.

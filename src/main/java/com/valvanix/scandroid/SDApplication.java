@@ -18,7 +18,7 @@ import com.valvanix.scandroid.pro.R;
 import io.fabric.sdk.android.Fabric;
 
 /**
- * Application entry point; the last created instance is reachable through getAnalytics().
+ * Application entry point; the last created instance is reachable through getInstance().
  */
 public class SDApplication extends AnalyticsApplication {
 
@@ -31,7 +31,7 @@ public class SDApplication extends AnalyticsApplication {
         return true;
     }
 
-    public static SDApplication getAnalytics() {
+    public static SDApplication getInstance() {
         // Null until onCreate has run.
         return instance;
     }
@@ -59,7 +59,7 @@ public class SDApplication extends AnalyticsApplication {
         params.putString("item_name", itemName);
         // The item name is sent under both "item_name" and "content".
         params.putString("content", itemName);
-        logEvent2("select_content", params);
+        logEvent("select_content", params);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SDApplication extends AnalyticsApplication {
 
         final Context ctx = getApplicationContext();
         core = CommonsSdk.INSTANCE;
-        core.start(ctx, ContactLabels.isEnabled, false);
+        core.start(ctx, ContactLabels.DEBUG, false);
         // The version text is a fixed literal and must be edited by hand on release.
         Logger.info("ScanDroid App", "-------------------- create --------------------\n" + "Version: 1.7.2-pro#32\n");
 

@@ -283,19 +283,19 @@ public class ScanResultParser {
         return result;
     }
 
-    public static String getFieldValue(ScanResultEntity scanResultType, String prefix) {
+    public static String getFieldValue(ScanResultEntity scanResult, String prefix) {
         String result = null;
         // The entity must not be null. MECARD fields are "KEY:value", so the key and one character
         // are cut; vCard fields may carry parameters before ':'. Other types return null.
-        switch (scanResultType.getResultType()) {
+        switch (scanResult.getResultType()) {
             case CONTACT_MECARD: {
-                result = findField(splitContent(scanResultType), prefix);
+                result = findField(splitContent(scanResult), prefix);
                 break;
             }
             case CONTACT_VCARD_2_1:
             case CONTACT_VCARD_3_0:
             case CONTACT_VCARD_4_0: {
-                result = findFieldWithSeparator(splitContent(scanResultType), prefix, ':');
+                result = findFieldWithSeparator(splitContent(scanResult), prefix, ':');
                 break;
             }
         }
@@ -539,22 +539,22 @@ public class ScanResultParser {
     /**
      * Extract the e-mail address, subject and body.
      */
-    public static String[] extractFields(final ScanResultEntity scanResultType) {
+    public static String[] extractFields(final ScanResultEntity scanResult) {
         // Always returns {to, subject, body}. Types without a case return three empty strings. For
         // MATMSG a missing key yields null instead.
         String to = "";
         String subject = "";
         String body = "";
 
-        switch (scanResultType.getResultType()) {
+        switch (scanResult.getResultType()) {
             case EMAIL: {
-                to = scanResultType.getData();
+                to = scanResult.getData();
                 break;
             }
             case EMAIL_WC3: {
                 // Drops the first 7 characters, the length of "mailto:". Subject and body are
                 // taken as-is, without URL decoding.
-                to = scanResultType.getData().substring(7);
+                to = scanResult.getData().substring(7);
                 final int mailTo = to.indexOf('?');
                 if (mailTo != -1) {
                     final String address = to.substring(0, mailTo);
@@ -576,7 +576,7 @@ public class ScanResultParser {
 
                 // Cuts the 7-character "MATMSG:" prefix and the final character before splitting
                 // on ';'.
-                final String[] stuff = scanResultType.getData().substring(7, scanResultType.getData().length() - 1)
+                final String[] stuff = scanResult.getData().substring(7, scanResult.getData().length() - 1)
                         .split(";");
 
                 to = findField(stuff, "TO");
@@ -586,21 +586,21 @@ public class ScanResultParser {
                 break;
             }
             case EMAIL_SMTP: {
-                final int mailTo = scanResultType.getData().indexOf("SMTP:");
-                final int sub = scanResultType.getData().indexOf("email subject:");
+                final int mailTo = scanResult.getData().indexOf("SMTP:");
+                final int sub = scanResult.getData().indexOf("email subject:");
 
                 if (mailTo != -1) {
                     // 5 is the length of "SMTP:". The address runs to the next ':' or the end.
-                    final int mailToEnd = scanResultType.getData().indexOf(":", mailTo + 5);
-                    to = scanResultType.getData().substring(mailTo + 5,
-                            mailToEnd == -1 ? scanResultType.getData().length() : mailToEnd);
+                    final int mailToEnd = scanResult.getData().indexOf(":", mailTo + 5);
+                    to = scanResult.getData().substring(mailTo + 5,
+                            mailToEnd == -1 ? scanResult.getData().length() : mailToEnd);
                 }
                 if (sub != -1) {
                     // 14 is the length of "email subject:". The match is case-sensitive, the
                     // subject runs to the next ':', and the body stays empty for this type.
-                    final int subEnd = scanResultType.getData().indexOf(":", sub + 14);
-                    subject = scanResultType.getData().substring(sub + 14,
-                            subEnd == -1 ? scanResultType.getData().length() : subEnd);
+                    final int subEnd = scanResult.getData().indexOf(":", sub + 14);
+                    subject = scanResult.getData().substring(sub + 14,
+                            subEnd == -1 ? scanResult.getData().length() : subEnd);
                 }
 
                 break;
@@ -622,11 +622,11 @@ public class ScanResultParser {
     /**
      * Get the name of a contact scan result.
      */
-    public static String getContactName(final ScanResultEntity scanResultType) {
+    public static String getContactName(final ScanResultEntity scanResult) {
         // Returns null for non-contact types or when no usable name field exists.
-        switch (scanResultType.getResultType()) {
+        switch (scanResult.getResultType()) {
             case CONTACT_MECARD: {
-                final String name = findField(splitContent(scanResultType), "N");
+                final String name = findField(splitContent(scanResult), "N");
                 if (ResourceUtils.hasText(name)) {
                     // Commas in the MECARD name become spaces.
                     return name.replace(",", " ");
@@ -636,7 +636,7 @@ public class ScanResultParser {
             case CONTACT_VCARD_2_1:
             case CONTACT_VCARD_3_0:
             case CONTACT_VCARD_4_0: {
-                final String[] fields = splitContent(scanResultType);
+                final String[] fields = splitContent(scanResult);
 
                 // Check the 'FN' field
                 final String fn = findFieldWithSeparator(fields, "FN", ':');
@@ -690,17 +690,17 @@ public class ScanResultParser {
     /**
      * Get the phone number of the contact.
      */
-    public static String getPhone(final ScanResultEntity scanResultType) {
+    public static String getPhone(final ScanResultEntity scanResult) {
         String result;
-        switch (scanResultType.getResultType()) {
+        switch (scanResult.getResultType()) {
             case CONTACT_MECARD: {
-                result = getFieldValue(scanResultType, "TEL");
+                result = getFieldValue(scanResult, "TEL");
                 break;
             }
             case CONTACT_VCARD_2_1:
             case CONTACT_VCARD_3_0:
             case CONTACT_VCARD_4_0: {
-                final String[] fields = splitContent(scanResultType);
+                final String[] fields = splitContent(scanResult);
                 final String cell = findFieldWithSeparator(fields, "TEL;CELL", ':');
                 final String home = findFieldWithSeparator(fields, "TEL;HOME", ':');
                 final String work = findFieldWithSeparator(fields, "TEL;WORK", ':');
@@ -733,17 +733,17 @@ public class ScanResultParser {
     /**
      * Get the e-mail address of the contact.
      */
-    public static String getEmail(final ScanResultEntity scanResultType) {
+    public static String getEmail(final ScanResultEntity scanResult) {
         String result;
-        switch (scanResultType.getResultType()) {
+        switch (scanResult.getResultType()) {
             case CONTACT_MECARD: {
-                result = getFieldValue(scanResultType, "EMAIL");
+                result = getFieldValue(scanResult, "EMAIL");
                 break;
             }
             case CONTACT_VCARD_2_1:
             case CONTACT_VCARD_3_0:
             case CONTACT_VCARD_4_0: {
-                final String[] fields = splitContent(scanResultType);
+                final String[] fields = splitContent(scanResult);
                 result = findFieldWithSeparator(fields, "EMAIL", ':');
                 break;
             }
@@ -874,9 +874,9 @@ public class ScanResultParser {
     /**
      * Extract the e-mail address of an ical event.
      */
-    public static String getOrganizerEmail(final ScanResultEntity scanResultType) {
-        if (scanResultType.getResultType() == ResultType.EVENT_ICAL) {
-            final String[] event = parseEvent(scanResultType);
+    public static String getOrganizerEmail(final ScanResultEntity scanResult) {
+        if (scanResult.getResultType() == ResultType.EVENT_ICAL) {
+            final String[] event = parseEvent(scanResult);
             if (event != null && event.length >= 6 && ResourceUtils.hasText(event[5])) {
                 // The search for "MAILTO:" is case-sensitive. The address runs to the next ':' or
                 // the end.
@@ -904,9 +904,9 @@ public class ScanResultParser {
     /**
      * Extract the name of the organizer in an ical event.
      */
-    public static String getOrganizerName(final ScanResultEntity scanResultType) {
-        if (scanResultType.getResultType() == ResultType.EVENT_ICAL) {
-            final String[] event = parseEvent(scanResultType);
+    public static String getOrganizerName(final ScanResultEntity scanResult) {
+        if (scanResult.getResultType() == ResultType.EVENT_ICAL) {
+            final String[] event = parseEvent(scanResult);
             if (event != null && event.length >= 6 && ResourceUtils.hasText(event[5])) {
                 final int cnPos = event[5].indexOf("CN=");
                 if (cnPos == -1) {
@@ -948,17 +948,17 @@ public class ScanResultParser {
     /**
      * Extract the url from the content.
      */
-    public static String getUrl(final ScanResultEntity scanResultType) {
+    public static String getUrl(final ScanResultEntity scanResult) {
         // Both contact families look up the "URL" field; other types return null.
         String url;
-        switch (scanResultType.getResultType()) {
+        switch (scanResult.getResultType()) {
             case CONTACT_MECARD:
-                url = getFieldValue(scanResultType, "URL");
+                url = getFieldValue(scanResult, "URL");
                 break;
             case CONTACT_VCARD_2_1:
             case CONTACT_VCARD_3_0:
             case CONTACT_VCARD_4_0:
-                url = getFieldValue(scanResultType, "URL");
+                url = getFieldValue(scanResult, "URL");
                 break;
             default:
                 url = null;
@@ -970,13 +970,13 @@ public class ScanResultParser {
     /**
      * Split the content of a scan result into fields.
      */
-    public static String[] splitContent(final ScanResultEntity scanResultType) {
+    public static String[] splitContent(final ScanResultEntity scanResult) {
         // Data must not be null. It is trimmed so the fixed-length prefix and suffix cuts below
         // line up.
         String[] fields;
-        String content = scanResultType.getData().trim();
+        String content = scanResult.getData().trim();
 
-        switch (scanResultType.getResultType()) {
+        switch (scanResult.getResultType()) {
             case CONTACT_MECARD: {
                 // Drops the 7-character "MECARD:" prefix and the final character, then splits on
                 // ';'. An escaped "\:" becomes a plain ':' afterwards.
@@ -1022,10 +1022,10 @@ public class ScanResultParser {
     /**
      * Parse the content of a scanned geo-message.
      */
-    public static double[] parseGeo(final ScanResultEntity scanResultType) {
+    public static double[] parseGeo(final ScanResultEntity scanResult) {
         // Returns null for non-GEO results and {0, 0} when no comma separates the coordinates.
         double[] latitudeLongitude = null;
-        if (scanResultType.getResultType() == ResultType.GEO) {
+        if (scanResult.getResultType() == ResultType.GEO) {
             latitudeLongitude = new double[2];
         } else {
             return latitudeLongitude;
@@ -1036,12 +1036,12 @@ public class ScanResultParser {
 
         // Get the query string if it exists
         String geoQuery;
-        final int questionPosition = scanResultType.getData().indexOf("?q=");
+        final int questionPosition = scanResult.getData().indexOf("?q=");
         if (questionPosition != -1) {
             // 4 is the length of "geo:". A "?q=" query and everything after it are dropped.
-            geoQuery = scanResultType.getData().substring(4, questionPosition);
+            geoQuery = scanResult.getData().substring(4, questionPosition);
         } else {
-            geoQuery = scanResultType.getData().substring(4);
+            geoQuery = scanResult.getData().substring(4);
         }
 
         // Find latitude and longitude
@@ -1062,8 +1062,8 @@ public class ScanResultParser {
     /**
      * Parse the content of an ical event.
      */
-    public static String[] parseEvent(final ScanResultEntity scanResultType) {
-        if (scanResultType.getResultType() != ResultType.EVENT_ICAL) {
+    public static String[] parseEvent(final ScanResultEntity scanResult) {
+        if (scanResult.getResultType() != ResultType.EVENT_ICAL) {
             return null;
         }
 
@@ -1075,14 +1075,14 @@ public class ScanResultParser {
         String location = null;
         String organizer = null;
 
-        final int startPos = scanResultType.getData().indexOf("BEGIN:VEVENT");
-        final int endPos = scanResultType.getData().indexOf("END:VEVENT");
+        final int startPos = scanResult.getData().indexOf("BEGIN:VEVENT");
+        final int endPos = scanResult.getData().indexOf("END:VEVENT");
 
         // Only the first VEVENT block is read, and its end marker must come after its start;
         // otherwise the result is null.
         if (startPos != -1 && endPos != -1 && endPos > startPos) {
 
-            final String eventString = scanResultType.getData().substring(startPos + "BEGIN:VEVENT".length(), endPos)
+            final String eventString = scanResult.getData().substring(startPos + "BEGIN:VEVENT".length(), endPos)
                     .trim();
 
             // Split into lines

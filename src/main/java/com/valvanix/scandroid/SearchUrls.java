@@ -21,8 +21,8 @@ public class SearchUrls {
         // Countries not listed below keep the ".com" domain.
         String domain = "com";
         String extra = "";
-        String lang = AppUtils.getLanguage2(context);
-        String country = AppUtils.getCountry2(context);
+        String lang = AppUtils.getLanguage(context);
+        String country = AppUtils.getCountry(context);
 
         // Switching on a null String throws NullPointerException, so the country must be non-null.
         switch (country) {
@@ -87,7 +87,7 @@ public class SearchUrls {
 
     public static String buildEbayUrl(final Context context, final String query) {
 
-        String country = AppUtils.getCountry2(context);
+        String country = AppUtils.getCountry(context);
         String domain = "com";
         String uri = "http://www.ebay";
         String extraPath = "/sch/?_nkw=";

@@ -69,7 +69,7 @@ public enum Logger {
     }
 
     private static void writeEntry(int level, String tag, String message, Throwable tx) {
-        INSTANCE.writeEntry2(level, tag, message, tx);
+        INSTANCE.writeToRepository(level, tag, message, tx);
     }
 
     public static void debug(TagProvider tagProvider, String message) {
@@ -108,7 +108,7 @@ public enum Logger {
         }
     }
 
-    private void writeEntry2(int level, String tag, String message, Throwable tx) {
+    private void writeToRepository(int level, String tag, String message, Throwable tx) {
         ensureInitialized();
         LogEntity entity = new LogEntity();
         entity.level = level;

@@ -102,7 +102,7 @@ public class AboutV4Activity extends BaseV4Activity {
                                 getString(AppResources.string.intent_send_email_via),
                                 getString(AppResources.string.email_support_valvanix),
                                 appName + " " + appVersion + " Translate", "")) {
-                            getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
+                            getBaseActivity().showWarning(AppResources.string.warn_app_for_intent_not_found);
                         }
                         break;
                     default:
@@ -231,7 +231,7 @@ public class AboutV4Activity extends BaseV4Activity {
                                 getString(AppResources.string.intent_send_email_via),
                                 getString(AppResources.string.email_support_valvanix),
                                 appName + " " + appVersion + " Feedback", "")) {
-                            getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
+                            getBaseActivity().showWarning(AppResources.string.warn_app_for_intent_not_found);
                         }
                         return true;
 
@@ -259,13 +259,13 @@ public class AboutV4Activity extends BaseV4Activity {
                                 getString(AppResources.string.email_support_valvanix),
                                 appName + " " + appVersion + " Bug Report",
                                 sb.toString())) {
-                            getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
+                            getBaseActivity().showWarning(AppResources.string.warn_app_for_intent_not_found);
                         }
 
                         return true;
                     case "pref_about_more_apps":
                         if (!AppUtils.openDeveloperPage(getActivity(), "Example+Studio")) {
-                            getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
+                            getBaseActivity().showWarning(AppResources.string.warn_app_for_intent_not_found);
                         }
                         return true;
                     case "pref_about_translate":
@@ -276,7 +276,7 @@ public class AboutV4Activity extends BaseV4Activity {
                     case "pref_about_get_pro_version":
                         if (ResourceUtils.hasText(proVersionId)) {
                             if (!AppUtils.openStoreListing(getActivity(), proVersionId)) {
-                                getBaseActivity().getDialogFromResAlt(AppResources.string.warn_app_for_intent_not_found);
+                                getBaseActivity().showWarning(AppResources.string.warn_app_for_intent_not_found);
                             }
                         } else {
                             ToastUtils.showShortToast(getActivity(), "PRO version id not found");

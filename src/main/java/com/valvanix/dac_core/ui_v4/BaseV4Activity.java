@@ -98,12 +98,12 @@ public abstract class BaseV4Activity extends AppCompatActivity implements
         ToastUtils.reportError(getBaseContext(), getSupportFragmentManager(), getTag(), ex, errMsg);
     }
 
-    public DialogHandle getDialogByTag(String dialogTag) {
-        return MessageDialog.showSimpleNoCallback(getSupportFragmentManager(), dialogTag);
+    public DialogHandle showWarning(String message) {
+        return MessageDialog.showWarning(getSupportFragmentManager(), message);
     }
 
-    public DialogHandle openDialog(String dialogTitle, ResultReceiver callback) {
-        return MessageDialog.showMessage(getSupportFragmentManager(), dialogTitle, callback);
+    public DialogHandle openDialog(String message, ResultReceiver callback) {
+        return MessageDialog.showMessage(getSupportFragmentManager(), message, callback);
     }
 
     /**
@@ -266,16 +266,16 @@ public abstract class BaseV4Activity extends AppCompatActivity implements
         }
     }
 
-    public DialogHandle getDialogFromRes(int titleResId) {
-        return getDialogByTitle(getString(titleResId));
+    public DialogHandle showInfo(int messageResId) {
+        return showInfo(getString(messageResId));
     }
 
-    public DialogHandle getDialogFromResAlt(int messageResId) {
-        return getDialogByTag(getString(messageResId));
+    public DialogHandle showWarning(int messageResId) {
+        return showWarning(getString(messageResId));
     }
 
-    public DialogHandle getDialogByTitle(String dialogTitle) {
-        return MessageDialog.showInfo(getSupportFragmentManager(), dialogTitle);
+    public DialogHandle showInfo(String message) {
+        return MessageDialog.showInfo(getSupportFragmentManager(), message);
     }
 
     @Override

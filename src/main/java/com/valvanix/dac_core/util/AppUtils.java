@@ -254,7 +254,7 @@ public class AppUtils {
 
     @SuppressWarnings("deprecation")
     @TargetApi(Build.VERSION_CODES.N)
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         // On Nougat and later the first entry of the locale list is used.
         if(isNougatOrLater()) {
             return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
@@ -264,7 +264,7 @@ public class AppUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static String getCountry2(Context context) {
+    public static String getCountry(Context context) {
         if(isNougatOrLater()) {
             return context.getResources().getConfiguration().getLocales().get(0).getCountry();
         } else {

@@ -64,7 +64,7 @@ public class CameraManager{
                 instance.backFacing = true;
             }
             catch(Exception e){
-                if(ContactLabels.isEnabled){
+                if(ContactLabels.DEBUG){
                     Logger.warn(TAG, e.getLocalizedMessage(), e);
                 }
             }

@@ -201,7 +201,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logWarning("-------- onCreate, DEBUG="+ ContactLabels.isEnabled+", savedInstanceState="+savedInstanceState);
+        logWarning("-------- onCreate, DEBUG="+ ContactLabels.DEBUG+", savedInstanceState="+savedInstanceState);
         setContentView(R.layout.activity_main);
         setupToolbar(R.id.toolbar,false);
         setFragmentContainerId(R.id.fragment_container);
@@ -257,7 +257,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
                                     // All stored entries are deleted, then the visible list is
                                     // reloaded. Failures are only logged, and the list stays as it
                                     // was.
-                                    SDApplication.getAnalytics().getDatabase().deleteAll();
+                                    SDApplication.getInstance().getDatabase().deleteAll();
                                     final Fragment currentFragment =getCurrentFragment();
                                     if(currentFragment!=null && currentFragment instanceof HistoryFragment) {
                                         HistoryFragment frag = (HistoryFragment) currentFragment;
@@ -280,7 +280,7 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
                 case R.id.action_search:
                     // Pro users get the expanding SearchView. Others get a dialog.
                     if(!EditionManager.getInstance().getProvider().isPremium()) {
-                        getDialogFromRes(R.string.functionality_available_in_pro_only);
+                        showInfo(R.string.functionality_available_in_pro_only);
                     }
                     break;
                 default:

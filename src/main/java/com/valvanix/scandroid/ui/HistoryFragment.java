@@ -83,7 +83,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener , 
      */
     public void reloadHistory(){
 
-        adapter.filterData();
+        adapter.reloadItems();
     }
 
     /**
@@ -133,7 +133,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener , 
                 if(type==3)
                     type=0;
 
-                SDApplication.getAnalytics().getDatabase().createOrUpdate(item);
+                SDApplication.getInstance().getDatabase().createOrUpdate(item);
             }catch (Exception ex){
                 Log.e(TAG,"Error: "+ex.getMessage(),ex);
                 // The loop stops at the first failure. Entries built so far are still added below.
@@ -173,7 +173,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener , 
                     try {
                         Log.d(TAG, "model changed for id: " + pos);
                         long t1=new Date().getTime();
-                        ScanResultEntity newItem = SDApplication.getAnalytics().getDatabase().getByTime(pos);
+                        ScanResultEntity newItem = SDApplication.getInstance().getDatabase().getByTime(pos);
                         long t_q=new Date().getTime();
                         adapter.updateItem(newItem);
                         long t_u=new Date().getTime();

@@ -368,7 +368,7 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
 
                 if (scanResults.size() == 0) {
                     // we just warn the user
-                    baseFragment.getHostActivity().getDialogFromResAlt(R.string.warning_unexpected_results);
+                    baseFragment.getHostActivity().showWarning(R.string.warning_unexpected_results);
                     act.logWarning(act.getString(R.string.warning_unexpected_results) + " - Empty symbolSet from ImageScanner!?");
                     baseFragment.restartPreview();
                     return;
@@ -387,10 +387,10 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
                             // A time of zero or less means the value is not stored yet. For a
                             // repeat, the stored time is copied onto the entity. The result screen
                             // is opened by that time under "sc_id", so it finds the existing row.
-                            long previousTime = SDApplication.getAnalytics().getDatabase().findTime(retEntity.getData(), retEntity.getType());
+                            long previousTime = SDApplication.getInstance().getDatabase().findTime(retEntity.getData(), retEntity.getType());
 
                             if (previousTime <= 0) {
-                                SDApplication.getAnalytics().getDatabase().createOrUpdate(retEntity);
+                                SDApplication.getInstance().getDatabase().createOrUpdate(retEntity);
                             } else {
                                 Logger.debug(TAG, "Value already exist: " + previousTime);
                                 retEntity.setTime(previousTime);
@@ -562,8 +562,8 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (ContactLabels.isEnabled) {
-            // Orientation is tracked only when ContactLabels.isEnabled. Otherwise landscape stays
+        if (ContactLabels.DEBUG) {
+            // Orientation is tracked only in debug builds. Otherwise landscape stays
             // false and the portrait mapping is used.
             landscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
         }

@@ -256,7 +256,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                 bProductAmazonSearch = true;
                 bProductEbaySearch = true;
                 // Walmart search is offered only when the two-letter country is "US".
-                bProductWalmartSearch = AppUtils.getCountry2(getBaseContext()).equals("US");
+                bProductWalmartSearch = AppUtils.getCountry(getBaseContext()).equals("US");
                 break;
             case EVENT_ICAL:
                 bShare = true;
@@ -316,7 +316,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                 bBookInfo = false;
                 bProductAmazonSearch = true;
                 bProductEbaySearch = true;
-                bProductWalmartSearch = AppUtils.getCountry2(getBaseContext()).equals("US");
+                bProductWalmartSearch = AppUtils.getCountry(getBaseContext()).equals("US");
                 break;
             case EMAIL:
             case EMAIL_WC3:
@@ -707,7 +707,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
         entity.setInfo1(text);
         if (PrefUtils.getBoolean(this, "pref_key_addtohistory", true)) {
             try {
-                SDApplication.getAnalytics().getDatabase()
+                SDApplication.getInstance().getDatabase()
                         .createOrUpdate(entity);
             } catch (Exception e) {
                 Logger.error(TAG, "Error: " + e);
@@ -1195,7 +1195,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                             public void onError(Throwable throwable) {
                                                 Logger.warn(TAG,
                                                         "Error during connect to wifi: " + throwable.getMessage());
-                                                getDialogFromResAlt(R.string.warning_wifi_network_add_failure);
+                                                showWarning(R.string.warning_wifi_network_add_failure);
 
                                             }
 
@@ -1370,9 +1370,9 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
         long entityId = getIntent().getLongExtra("sc_id", 0L);
         if (entityId > 0) {
             try {
-                ScanResultEntity scanResultEntity = SDApplication.getAnalytics().getDatabase().getByTime(entityId);
+                ScanResultEntity scanResultEntity = SDApplication.getInstance().getDatabase().getByTime(entityId);
                 // Logs the loaded entity only when this flag is set.
-                if (ContactLabels.isEnabled) {
+                if (ContactLabels.DEBUG) {
                     Log.d(TAG, "Loaded entity: " + scanResultEntity);
                 }
                 showEntity(scanResultEntity);
@@ -1386,7 +1386,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                     }
                 } else {
                     Logger.error(TAG, "Error, empty scan result for id: " + entityId);
-                    getDialogByTag("There was an error during loading result. Please try again.");
+                    showWarning("There was an error during loading result. Please try again.");
                 }
             } catch (Exception ex) {
                 applyResultType(ResultType.UNKNOWN);
@@ -1395,7 +1395,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
         } else {
             applyResultType(ResultType.UNKNOWN);
             logError("Couldn't get ScanResult from intent!, id=0");
-            getDialogByTag("There was an error during loading view. Please try again.");
+            showWarning("There was an error during loading view. Please try again.");
         }
 
         // Restores state kept by onSaveInstanceState; the key names must match those written
@@ -1453,7 +1453,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                                         Logger.info(TAG, "saving note: " + noteText);
                                                         _scanResult.setNote(noteText);
                                                         SDApplication
-                                                                .getAnalytics()
+                                                                .getInstance()
                                                                 .getDatabase()
                                                                 .createOrUpdate(_scanResult);
                                                         _isModelChanged = true;

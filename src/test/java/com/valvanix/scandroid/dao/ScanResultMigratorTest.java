@@ -27,7 +27,7 @@ public class ScanResultMigratorTest {
 
     @Before
     public void oldPreferences() {
-        app = SDApplication.getAnalytics();
+        app = SDApplication.getInstance();
         app.getDatabase().deleteAll();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("pref_key_scanResultList", "5;7")

@@ -45,7 +45,7 @@ public class HistoryFragmentTest {
 
     @Before
     public void setUp() {
-        db = SDApplication.getAnalytics().getDatabase();
+        db = SDApplication.getInstance().getDatabase();
         db.deleteAll();
     }
 

@@ -104,7 +104,7 @@ public class ScanFragmentTest {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         ShadowBusyCamera.busy = false;
-        SDApplication.getAnalytics().getDatabase().deleteAll();
+        SDApplication.getInstance().getDatabase().deleteAll();
         FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).clearLoggedEvents();
     }
 
@@ -168,7 +168,7 @@ public class ScanFragmentTest {
     }
 
     private static ScanResultDao dao() {
-        return SDApplication.getAnalytics().getDatabase();
+        return SDApplication.getInstance().getDatabase();
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ScanResultActionsTest {
         idle();
         main.appEnabled = true;
         main.propagateAppEnabled();
-        SDApplication.getAnalytics().getDatabase().deleteAll();
+        SDApplication.getInstance().getDatabase().deleteAll();
         // Offline: no online lookup for URL, book or geo scans.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // A device with a browser, a mail app and an SMS app.
@@ -83,7 +83,7 @@ public class ScanResultActionsTest {
     private ActivityController<ScanResultViewActivity> start(String data, int zbarType, String info1) {
         ScanResultEntity entity = new ScanResultEntity(data, zbarType, ++time);
         entity.setInfo1(info1);
-        SDApplication.getAnalytics().getDatabase().createOrUpdate(entity);
+        SDApplication.getInstance().getDatabase().createOrUpdate(entity);
         Intent intent = new Intent(app, ScanResultViewActivity.class).putExtra("sc_id", time);
         ActivityController<ScanResultViewActivity> controller = Robolectric.buildActivity(ScanResultViewActivity.class, intent).setup();
         idle();

@@ -61,7 +61,7 @@ public class ScanResultOnlineInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.appEnabled = true;
         main.propagateAppEnabled();
-        SDApplication.getAnalytics().getDatabase().deleteAll();
+        SDApplication.getInstance().getDatabase().deleteAll();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -95,7 +95,7 @@ public class ScanResultOnlineInfoTest {
 
     /** Stores a scan (data and ZBar type) and opens the result screen with it, as ScanFragment does. */
     private static ActivityController<ScanResultViewActivity> store(String data, int zbarType, long time) {
-        SDApplication.getAnalytics().getDatabase().createOrUpdate(new ScanResultEntity(data, zbarType, time));
+        SDApplication.getInstance().getDatabase().createOrUpdate(new ScanResultEntity(data, zbarType, time));
         return controller(time);
     }
 
@@ -114,7 +114,7 @@ public class ScanResultOnlineInfoTest {
     }
 
     private static String info(long time) {
-        return SDApplication.getAnalytics().getDatabase().getByTime(time).getInfo1();
+        return SDApplication.getInstance().getDatabase().getByTime(time).getInfo1();
     }
 
     private static String text(View parent, int id) {

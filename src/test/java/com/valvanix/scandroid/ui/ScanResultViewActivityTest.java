@@ -50,7 +50,7 @@ public class ScanResultViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.appEnabled = true;
         main.propagateAppEnabled();
-        SDApplication.getAnalytics().getDatabase().deleteAll();
+        SDApplication.getInstance().getDatabase().deleteAll();
     }
 
     private static ScanResultViewActivity open(Long id) {
@@ -79,7 +79,7 @@ public class ScanResultViewActivityTest {
     public void storedVcardShowsItsFieldsAndButtons() {
         String vcard = "BEGIN:VCARD\nVERSION:3.0\nN:Doe;John\nFN:John Doe\nTEL;CELL:+420555\n"
                 + "EMAIL:john@example.com\nURL:www.example.com\nORG:Acme\nEND:VCARD";
-        SDApplication.getAnalytics().getDatabase().createOrUpdate(new ScanResultEntity(vcard, 64, TIME));
+        SDApplication.getInstance().getDatabase().createOrUpdate(new ScanResultEntity(vcard, 64, TIME));
         ScanResultViewActivity a = open(TIME);
 
         assertEquals(R.drawable.ic_person_18dp_white,
@@ -97,7 +97,7 @@ public class ScanResultViewActivityTest {
 
         // a card holding no mail, web page or phone: no buttons for them; copying turned off
         PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_key_copy_to_clipboard", false).commit();
-        SDApplication.getAnalytics().getDatabase().createOrUpdate(
+        SDApplication.getInstance().getDatabase().createOrUpdate(
                 new ScanResultEntity("BEGIN:VCARD\nVERSION:4.0\nFN:Jane\nEND:VCARD", 64, TIME + 1));
         a = open(TIME + 1);
         assertEquals("Name: Jane", text(a, R.id.txtData).trim());
@@ -141,7 +141,7 @@ public class ScanResultViewActivityTest {
 
     @Test
     public void noteIsSavedShownAndReportedOnBack() {
-        SDApplication.getAnalytics().getDatabase().createOrUpdate(new ScanResultEntity("hello", 64, TIME));
+        SDApplication.getInstance().getDatabase().createOrUpdate(new ScanResultEntity("hello", 64, TIME));
         ScanResultViewActivity a = open(TIME);
         TextView note = (TextView) a.findViewById(R.id.txtData3);
         assertEquals(View.GONE, note.getVisibility());
@@ -155,7 +155,7 @@ public class ScanResultViewActivityTest {
 
         assertEquals(View.VISIBLE, note.getVisibility());
         assertEquals("bought at the fair", note.getText().toString());
-        assertEquals("bought at the fair", SDApplication.getAnalytics().getDatabase().getByTime(TIME).getNote());
+        assertEquals("bought at the fair", SDApplication.getInstance().getDatabase().getByTime(TIME).getNote());
 
         a.onBackPressed();
         ShadowActivity shadow = shadowOf(a);

@@ -49,8 +49,8 @@ public class SettingsActivityTest {
             assertTrue(item.isChecked());
         }
 
-        SDApplication.getAnalytics().getDatabase().deleteAll();
-        SDApplication.getAnalytics().getDatabase().createOrUpdate(new ScanResultEntity("hello", 64, 1000L));
+        SDApplication.getInstance().getDatabase().deleteAll();
+        SDApplication.getInstance().getDatabase().createOrUpdate(new ScanResultEntity("hello", 64, 1000L));
         assertTrue(copiesToClipboard(1000L));
 
         list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));

@@ -38,14 +38,15 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
      */
     private static final class FLAG {
         /**
-         * Buttons by type: TYPE_ONE and TYPE_FOUR get only OK, TYPE_TWO gets Yes/No, TYPE_THREE
-         * and TYPE_INPUT get OK/Cancel, and TYPE_INPUT_NUMERIC and TYPE_SELECT get only OK.
-         * TYPE_FOUR also shows the alert icon on Honeycomb or later.
+         * Buttons by type: TYPE_OK and TYPE_WARNING get only OK, TYPE_YES_NO gets Yes/No,
+         * TYPE_OK_CANCEL and TYPE_INPUT get OK/Cancel, and TYPE_INPUT_NUMERIC and TYPE_SELECT get
+         * only OK.
+         * TYPE_WARNING also shows the alert icon on Honeycomb or later.
          */
-        static final int TYPE_ONE = 1;
-        static final int TYPE_TWO = 2;
-        static final int TYPE_THREE = 3;
-        static final int TYPE_FOUR = 4;
+        static final int TYPE_OK = 1;
+        static final int TYPE_YES_NO = 2;
+        static final int TYPE_OK_CANCEL = 3;
+        static final int TYPE_WARNING = 4;
         static final int TYPE_INPUT = 5;
         static final int TYPE_INPUT_NUMERIC = 6;
         static final int TYPE_SELECT = 7;
@@ -231,7 +232,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     // The neutral button is only added when the caption has text. Clicking it sends BUTTON_NEUTRAL
     // with no data.
     public static MessageDialog showWithNeutral(FragmentManager fm, String title, String msg, ResultReceiver cb, String btnNeutralCaption) {
-        return createDialog(fm, FLAG.TYPE_ONE, title, msg, cb, -1, btnNeutralCaption,
+        return createDialog(fm, FLAG.TYPE_OK, title, msg, cb, -1, btnNeutralCaption,
                 false, null, null);
     }
 
@@ -269,11 +270,10 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
      *
      */
     public static MessageDialog showWithIcon(FragmentManager fm, String title, String msg, ResultReceiver cb) {
-        return newInstance(fm, FLAG.TYPE_FOUR, title, msg, cb);
+        return newInstance(fm, FLAG.TYPE_WARNING, title, msg, cb);
     }
 
-    @SuppressWarnings("unused")
-    public static MessageDialog showSimpleNoCallback(FragmentManager fm, String msg) {
+    public static MessageDialog showWarning(FragmentManager fm, String msg) {
         return showUntitled(fm, msg, null);
     }
 
@@ -290,7 +290,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     public static MessageDialog showYesNo(FragmentManager fm, String title, String msg, ResultReceiver cb) {
-        return newInstance(fm, FLAG.TYPE_TWO, title, msg, cb);
+        return newInstance(fm, FLAG.TYPE_YES_NO, title, msg, cb);
     }
 
 
@@ -307,7 +307,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     public static MessageDialog showOkCancel(FragmentManager fm, String title, String msg, ResultReceiver cb) {
-        return newInstance(fm, FLAG.TYPE_THREE, title, msg, cb);
+        return newInstance(fm, FLAG.TYPE_OK_CANCEL, title, msg, cb);
     }
 
     // This is the code reported on cancel. It starts as BUTTON_NEGATIVE and then holds the last
@@ -379,18 +379,18 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             }
 
             if (dialogType > 0) {
-                // Yes for TYPE_TWO, OK for every other type.
-                builder.setPositiveButton(dialogType == FLAG.TYPE_TWO ? AppResources.string.btn_yes : android.R.string.ok, this);
-                if (dialogType == FLAG.TYPE_TWO
-                        || dialogType == FLAG.TYPE_THREE
+                // Yes for TYPE_YES_NO, OK for every other type.
+                builder.setPositiveButton(dialogType == FLAG.TYPE_YES_NO ? AppResources.string.btn_yes : android.R.string.ok, this);
+                if (dialogType == FLAG.TYPE_YES_NO
+                        || dialogType == FLAG.TYPE_OK_CANCEL
                         || dialogType == FLAG.TYPE_INPUT) {
 
-                    builder.setNegativeButton(dialogType == FLAG.TYPE_TWO ? AppResources.string.btn_no : android.R.string.cancel, this);
+                    builder.setNegativeButton(dialogType == FLAG.TYPE_YES_NO ? AppResources.string.btn_no : android.R.string.cancel, this);
                 }
 
                 switch (dialogType) {
 
-                    case FLAG.TYPE_FOUR:
+                    case FLAG.TYPE_WARNING:
 
                         if (AppUtils.isHoneycombOrLater()) {
                             builder.setIconAttribute(android.R.attr.alertDialogIcon);

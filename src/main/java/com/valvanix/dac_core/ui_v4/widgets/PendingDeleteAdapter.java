@@ -19,14 +19,14 @@ import java.util.List;
  * Adapter whose items can be marked for deletion and restored before the deletion is committed.
  */
 public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
-    private static final String TAG3 = PendingDeleteAdapter.class.getSimpleName();
+    private static final String TAG = PendingDeleteAdapter.class.getSimpleName();
 
     /**
      * Both are keyed by item equality. An item is pending while it is in pendingItems.
      */
     private HashMap<S, Runnable> pendingRunnables = new HashMap<>();
     private List<S> pendingItems;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private boolean deleteEnabled;
 
     protected PendingDeleteAdapter(Class<S> clazz, Context context) {
@@ -47,7 +47,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
 
             onItemDeleted(item);
         } else {
-            Log.w(TAG3, "Empty item to delete");
+            Log.w(TAG, "Empty item to delete");
         }
     }
 
@@ -75,7 +75,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
                         Runnable pendingRemovalRunnable = pendingRunnables.get(item);
                         pendingRunnables.remove(item);
                         if (pendingRemovalRunnable != null) {
-                            handler2.removeCallbacks(pendingRemovalRunnable);
+                            handler.removeCallbacks(pendingRemovalRunnable);
                         }
                         pendingItems.remove(item);
 
@@ -94,7 +94,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
 
         } else {
 
-            Logger.warn(TAG3, "RecyclerView.ViewHolder not instanceOf " + UndoViewHolder.class.getSimpleName());
+            Logger.warn(TAG, "RecyclerView.ViewHolder not instanceOf " + UndoViewHolder.class.getSimpleName());
         }
     }
 
@@ -133,7 +133,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
                 }
             };
 
-            handler2.postDelayed(pendingRemovalRunnable, 3000);
+            handler.postDelayed(pendingRemovalRunnable, 3000);
 
             // (so we can cancel it later)
             pendingRunnables.put(item, pendingRemovalRunnable);
@@ -147,7 +147,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
             S item = sortedList.get(position);
             commitDelete(item);
         } else {
-            Log.w(TAG3, "Illegal position to delete: " + position);
+            Log.w(TAG, "Illegal position to delete: " + position);
         }
     }
 

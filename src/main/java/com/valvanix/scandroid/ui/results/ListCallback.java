@@ -41,7 +41,7 @@ class ListCallback
 
         long c = new Date().getTime();
 
-        if (ContactLabels.isEnabled) {
+        if (ContactLabels.DEBUG) {
             Log.d(ScanResultAdapter.TAG, "db get (A): " + (b - startTime) + "ms");
             Log.d(ScanResultAdapter.TAG, "replaceAll: " + (c - b) + "ms");
         }

@@ -73,7 +73,7 @@ public class ScanResultAdapter
      */
     public void deleteItem(ScanResultEntity item) {
         try {
-            SDApplication.getAnalytics().getDatabase().delete(item);
+            SDApplication.getInstance().getDatabase().delete(item);
         } catch (Exception e) {
             Logger.warn(TAG, "Error while deleting item: " + item);
         }
@@ -141,7 +141,7 @@ public class ScanResultAdapter
      * Reloads every stored result on the calling thread and replaces the adapter's items. On any
      * error it logs at debug level, and the previous items stay in place.
      */
-    public void filterData() {
+    public void reloadItems() {
         try {
             Log.d(TAG, "updateList");
 
@@ -149,7 +149,7 @@ public class ScanResultAdapter
             long a = new Date().getTime();
 
             List<ScanResultEntity> results = SDApplication
-                    .getAnalytics().getDatabase().getAll();
+                    .getInstance().getDatabase().getAll();
 
             long b = new Date().getTime();
 
@@ -157,7 +157,7 @@ public class ScanResultAdapter
 
             long c = new Date().getTime();
 
-            if (ContactLabels.isEnabled) {
+            if (ContactLabels.DEBUG) {
                 Log.d(TAG, "db get: " + (b - a) + "ms");
                 Log.d(TAG, "replaceAll: " + (c - b) + "ms");
             }

@@ -34,7 +34,7 @@ public class ScanResultAdapterTest {
 
     @Before
     public void setUp() {
-        db = SDApplication.getAnalytics().getDatabase();
+        db = SDApplication.getInstance().getDatabase();
         db.deleteAll();
     }
 
@@ -89,7 +89,7 @@ public class ScanResultAdapterTest {
         db.createOrUpdate(scan("kept", 1));
         db.createOrUpdate(scan("gone", 2));
         adapter.setDeleteEnabled(true);
-        adapter.filterData();
+        adapter.reloadItems();
         assertEquals("gone,kept", shown());
 
         adapter.markForDeletion(0);
