@@ -35,8 +35,7 @@ public class RetryInterceptor implements Interceptor {
         while (tryCount <= maxRetry) {
             try {
                 Logger.debug(TAG, "Try: " + tryCount);
-                Response response = chain.proceed(request);
-                return response;
+                return chain.proceed(request);
             } catch (Exception e) {
                 Logger.info(TAG, "Error while proceeding request: " + e.getMessage(), e);
 

@@ -25,7 +25,7 @@ public abstract class NavigationDrawerActivity extends BaseV4Activity implements
     }
 
     protected void setupNavigation(int navigationViewId, boolean selectDefault) {
-        NavigationView navigationView = (NavigationView) findViewById(navigationViewId);
+        NavigationView navigationView = findViewById(navigationViewId);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
             // The menu must have at least one item, otherwise getItem(0) throws. The default

@@ -197,7 +197,7 @@ public abstract class BaseV4Activity extends AppCompatActivity implements
 
     protected void setupToolbar(int resId, boolean showHomeAsUp) {
         // Relies on findViewById, so call it after setContentView.
-        toolbar = (Toolbar) findViewById(resId);
+        toolbar = findViewById(resId);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null && showHomeAsUp) {
@@ -217,7 +217,7 @@ public abstract class BaseV4Activity extends AppCompatActivity implements
     }
 
     protected void setDrawerLayout(int resId) {
-        drawerLayout = (DrawerLayout) findViewById(resId);
+        drawerLayout = findViewById(resId);
         // Uses the toolbar field, so call setupToolbar first for the toggle to be tied to the
         // toolbar.
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,

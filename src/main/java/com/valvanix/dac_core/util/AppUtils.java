@@ -39,9 +39,9 @@ public class AppUtils {
         return Looper.getMainLooper().getThread().getId() == Thread.currentThread().getId();
     }
 
-    public static boolean isScreenSizeAtLeast(Context context, int width_dp) {
-        int xLarge = Configuration.SCREENLAYOUT_SIZE_MASK & context.getResources().getConfiguration().screenLayout;
-        return xLarge >= width_dp;
+    public static boolean isScreenSizeAtLeast(Context context, int sizeCategory) {
+        int size = Configuration.SCREENLAYOUT_SIZE_MASK & context.getResources().getConfiguration().screenLayout;
+        return size >= sizeCategory;
     }
 
     public static Point getScreenSize(Context context) {

@@ -27,9 +27,8 @@ public class TonePlayer
         try
         {
             if(executor == null) executor = Executors.newSingleThreadScheduledExecutor();
-            // The volume 100 is the top of ToneGenerator's 0-100 range. The constructor can throw,
-            // and that is caught and logged below.
-            ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            // The constructor can throw, and that is caught and logged below.
+            ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             generator.startTone(type.toneId);
             // The generator is released on the executor thread after the tone's duration, so
             // play() returns without waiting.

@@ -1,5 +1,8 @@
 package com.valvanix.scandroid.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,8 +12,8 @@ import java.util.List;
  */
 public class GABookItems {
 
-    @com.google.gson.annotations.Expose
-    @com.google.gson.annotations.SerializedName("items")
+    @Expose
+    @SerializedName("items")
     public List<Item> items = new ArrayList<>();
 
     @Override
@@ -24,8 +27,8 @@ public class GABookItems {
      * GABookItems.
      */
     public class Item {
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("volumeInfo")
+        @Expose
+        @SerializedName("volumeInfo")
         public VolumeInfo volumeInfo;
 
         @Override
@@ -40,35 +43,35 @@ public class GABookItems {
      * missing value stays null instead of becoming 0.
      */
     public class VolumeInfo {
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("title")
+        @Expose
+        @SerializedName("title")
         public String title;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("subtitle")
+        @Expose
+        @SerializedName("subtitle")
         public String subtitle;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("authors")
+        @Expose
+        @SerializedName("authors")
         public List<String> authors;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("publisher")
+        @Expose
+        @SerializedName("publisher")
         public String publisher;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("publishedDate")
+        @Expose
+        @SerializedName("publishedDate")
         public String publishedDate;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("pageCount")
+        @Expose
+        @SerializedName("pageCount")
         public Integer pageCount;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("categories")
+        @Expose
+        @SerializedName("categories")
         public List<String> categories;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("averageRating")
+        @Expose
+        @SerializedName("averageRating")
         public Double averageRating;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("imageLinks")
+        @Expose
+        @SerializedName("imageLinks")
         public ImageLinks imageLinks;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("infoLink")
+        @Expose
+        @SerializedName("infoLink")
         public String infoLink;
 
         @Override
@@ -91,11 +94,11 @@ public class GABookItems {
      * Holds the thumbnail addresses as plain strings; they are not parsed or checked here.
      */
     public class ImageLinks {
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("smallThumbnail")
+        @Expose
+        @SerializedName("smallThumbnail")
         public String smallThumbnail;
-        @com.google.gson.annotations.Expose
-        @com.google.gson.annotations.SerializedName("thumbnail")
+        @Expose
+        @SerializedName("thumbnail")
         public String thumbnail;
 
         @Override

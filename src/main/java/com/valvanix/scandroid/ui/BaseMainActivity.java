@@ -250,9 +250,8 @@ public abstract class BaseMainActivity  extends NavigationDrawerActivity impleme
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             super.onReceiveResult(resultCode, resultData);
-                            // -1 is Activity.RESULT_OK. Any other result leaves the history
-                            // untouched.
-                            if(resultCode==-1){
+                            // Any other result leaves the history untouched.
+                            if(resultCode==RESULT_OK){
                                 try {
                                     // All stored entries are deleted, then the visible list is
                                     // reloaded. Failures are only logged, and the list stays as it

@@ -1,5 +1,6 @@
 package com.valvanix.scandroid.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,10 +42,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener , 
                              Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView, bundle: " + savedInstanceState);
         // Inflate the layout for this fragment
-        View v= inflater.inflate(com.valvanix.scandroid.pro.R.layout.fragment_history2, container,false);
+        View v= inflater.inflate(R.layout.fragment_history2, container,false);
 
-        recyclerView = (EmptyRecyclerView) v.findViewById(R.id.recycler_view);
-        emptyView=(TextView) v.findViewById(R.id.txtEmptyListInfo);
+        recyclerView = v.findViewById(R.id.recycler_view);
+        emptyView=v.findViewById(R.id.txtEmptyListInfo);
 
         // This must run after both views are found, because the empty view is attached to the
         // list.
@@ -56,8 +57,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener , 
 
     private void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        // 1 = vertical divider orientation
-        DividerItemDecoration divider=new DividerItemDecoration(recyclerView.getContext(), 1);
+        DividerItemDecoration divider=new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(divider);
 
         recyclerView.setEmptyView(emptyView);
@@ -161,8 +161,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener , 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 100 matches the request code in onClick, and -1 is RESULT_OK.
-        if(requestCode==100 && resultCode==-1 && data!=null){
+        // 100 matches the request code in onClick.
+        if(requestCode==100 && resultCode==Activity.RESULT_OK && data!=null){
             boolean isModelChanged=data.getBooleanExtra("is_entity_changed",false);
             Log.d(TAG,"isModelChanged: "+isModelChanged);
 

@@ -123,7 +123,7 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
             hasCameraPermission = PermissionUtils.hasPermission(getContext(), Manifest.permission.CAMERA);
             Logger.debug(TAG, "Has permission CAMERA: " + hasCameraPermission);
 
-            ((BaseMainActivity) getActivity()).requestPermission(128, Manifest.permission.CAMERA, getString(R.string.info_require_mandatory_permission_explanation, new Object[]{getString(R.string.perm_camera)}), new BooleanCallback() {
+            ((BaseMainActivity) getActivity()).requestPermission(128, Manifest.permission.CAMERA, getString(R.string.info_require_mandatory_permission_explanation, getString(R.string.perm_camera)), new BooleanCallback() {
                 @Override
                 public void onResult(boolean value) {
                     // The camera opens only inside this callback, once the permission result is
@@ -310,7 +310,6 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
     private final Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
         public void onAutoFocus(boolean success, Camera camera) {
             focusing = false;
-            long focusEndTime = SystemClock.currentThreadTimeMillis();
 
             scheduleAutoFocus(1500);
         }
@@ -321,12 +320,11 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
         @SuppressLint("SetTextI18n")
         public void handleMessage(Message m) {
             try {
-                ScanFragment baseFragment = ScanFragment.this;
                 // -1 comes only from the frame callback's error path and just restarts the
                 // preview.
                 if (m.what == -1) {
                     Logger.info(TAG, "-1");
-                    baseFragment.restartPreview();
+                    restartPreview();
                     return;
                 }
 
@@ -339,11 +337,11 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
                 }
                 // arg1 carries the zbar result, and 0 means nothing was decoded. A message that
                 // arrives after a result has already been taken is dropped.
-                if (result == 0 || act == null || context == null || baseFragment.scanned) {
+                if (result == 0 || act == null || context == null || scanned) {
                     return;
                 }
 
-                SymbolSet symbols = baseFragment.imageScanner.getResults();
+                SymbolSet symbols = imageScanner.getResults();
                 List<ScanResultEntity> scanResults = new ArrayList<>(2);
                 if (symbols != null && symbols.size() > 0) {
                     Logger.debug(TAG, "Scan result size: " + symbols.size());
@@ -355,11 +353,11 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
                             // The first symbol with text marks the scan as done. Later scan
                             // messages are ignored until restartPreview clears the flag, and the
                             // preview is stopped so no more frames arrive.
-                            baseFragment.scanned = true;
-                            baseFragment.scanEnabled = false;
-                            if (baseFragment.cameraHolder != null && baseFragment.cameraHolder.getCamera() != null) {
-                                baseFragment.cameraHolder.getCamera().setPreviewCallback(null);
-                                baseFragment.cameraHolder.getCamera().stopPreview();
+                            scanned = true;
+                            scanEnabled = false;
+                            if (cameraHolder != null && cameraHolder.getCamera() != null) {
+                                cameraHolder.getCamera().setPreviewCallback(null);
+                                cameraHolder.getCamera().stopPreview();
                             }
                             scanResults.add(new ScanResultEntity(symData, symType, new Date().getTime()));
                         }
@@ -368,16 +366,15 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
 
                 if (scanResults.size() == 0) {
                     // we just warn the user
-                    baseFragment.getHostActivity().showWarning(R.string.warning_unexpected_results);
+                    getHostActivity().showWarning(R.string.warning_unexpected_results);
                     act.logWarning(act.getString(R.string.warning_unexpected_results) + " - Empty symbolSet from ImageScanner!?");
-                    baseFragment.restartPreview();
+                    restartPreview();
                     return;
                 }
 
                 // One result gives BEEP and a 250 ms vibration. Several results give BEEP2 and 500
                 // ms.
                 boolean singleScan = scanResults.size() == 1;
-                ScanResultEntity firstResult = scanResults.get(scanResults.size() - 1);
 
                 // save to DB
                 if (PrefUtils.getBoolean(context, "pref_key_addtohistory", true)) {
@@ -420,7 +417,7 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
                 newMsg.obj = scanResults.toArray(new ScanResultEntity[scanResults.size()]);
                 // Results go to resultHandler as an array after 350 ms. It opens one result screen
                 // per entry and then restarts the preview.
-                baseFragment.resultHandler.sendMessageDelayed(newMsg, 350);
+                resultHandler.sendMessageDelayed(newMsg, 350);
             } catch (Exception exc) {
                 Logger.warn(TAG, "Error in mPreviewHandler: " + exc.getMessage(), exc);
             }
@@ -449,7 +446,7 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
         @Override
         public void handleMessage(Message m) {
             try {
-                if (ScanFragment.this == null || ScanFragment.this.getContext() == null) {
+                if (ScanFragment.this.getContext() == null) {
                     return;
                 }
                 Context context = ScanFragment.this.getContext();
@@ -493,16 +490,16 @@ public class ScanFragment extends Fragment implements ContextStringProvider, Tag
         symbolType = -1;
         landscape = false;
 
-        RelativeLayout frameContainer = (RelativeLayout) layout.findViewById(R.id.fragment_scan_container);
+        RelativeLayout frameContainer = layout.findViewById(R.id.fragment_scan_container);
         frameContainer.setKeepScreenOn(true);
 
         // These containers belong to the activity, not to this layout. They are cleared so views
         // left by an earlier instance don't pile up.
-        previewContainer = (FrameLayout) getActivity().findViewById(R.id.previewLayout);
+        previewContainer = getActivity().findViewById(R.id.previewLayout);
         previewContainer.removeAllViews();
         previewContainer.setVisibility(LinearLayout.VISIBLE);
 
-        uiContainer = (FrameLayout) getActivity().findViewById(R.id.uiLayout);
+        uiContainer = getActivity().findViewById(R.id.uiLayout);
         uiContainer.removeAllViews();
 
         overlayView = new ViewfinderView(getContext());

@@ -152,7 +152,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                                             if (resultCode == Dialog.BUTTON_POSITIVE) {
                                                 //Open gmaps in playstore
-                                                AppUtils.openStoreListing(com.valvanix.scandroid.ui.ScanResultViewActivity.this,
+                                                AppUtils.openStoreListing(ScanResultViewActivity.this,
                                                         "com.google.android.apps.maps");
                                             }
                                         }
@@ -167,29 +167,29 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
     /**
      * Converts the number to text for the String overload; null hides the pair.
      */
-    private static void setPairText(View view, int textViewId, int value2Id, Double value) {
-        setPairText(view, textViewId, value2Id, value == null ? null : value.toString());
+    private static void setPairText(View view, int textViewId, int pairedViewId, Double value) {
+        setPairText(view, textViewId, pairedViewId, value == null ? null : value.toString());
     }
 
-    private static void setPairText(View view, int textViewId, int value2Id, Integer value) {
-        setPairText(view, textViewId, value2Id, value == null ? null : value.toString());
+    private static void setPairText(View view, int textViewId, int pairedViewId, Integer value) {
+        setPairText(view, textViewId, pairedViewId, value == null ? null : value.toString());
     }
 
     /**
      * Shows or hides a value view together with its paired view, textViewId holding the value. An
      * empty value hides both and clears the text. A value view that cannot be found is skipped.
      */
-    private static void setPairText(View view, int textViewId, int value2Id, String value) {
-        TextView text = (TextView) view.findViewById(textViewId);
-        TextView text2 = (TextView) view.findViewById(value2Id);
+    private static void setPairText(View view, int textViewId, int pairedViewId, String value) {
+        TextView text = view.findViewById(textViewId);
+        TextView pairedView = view.findViewById(pairedViewId);
         if (text != null) {
             if (EmptyCheck.isEmpty(value)) {
                 text.setVisibility(View.GONE);
-                text2.setVisibility(View.GONE);
+                pairedView.setVisibility(View.GONE);
                 text.setText("");
             } else {
                 text.setVisibility(View.VISIBLE);
-                text2.setVisibility(View.VISIBLE);
+                pairedView.setVisibility(View.VISIBLE);
                 text.setText(value);
             }
         }
@@ -198,9 +198,9 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
     /**
      * Joins list values with ", ", so that ["A", "B"] shows as "A, B". A null list hides the pair.
      */
-    private static void setPairText(View view, int textViewId, int value2Id, List<String> value) {
+    private static void setPairText(View view, int textViewId, int pairedViewId, List<String> value) {
         String text = value == null ? null : TextUtils.join(", ", value);
-        setPairText(view, textViewId, value2Id, text);
+        setPairText(view, textViewId, pairedViewId, text);
     }
 
     private static void setButtonVisible(Button button, boolean visible) {
@@ -718,13 +718,13 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
 
     private void openUrl(String url) {
         if (url != null) {
-            String url2;
+            String fullUrl;
             if (url.startsWith("www.") || Patterns.IP_ADDRESS.matcher(url).matches()) {
-                url2 = "http://" + url;
+                fullUrl = "http://" + url;
             } else {
-                url2 = url;
+                fullUrl = url;
             }
-            AppUtils.openUrl(this, url2);
+            AppUtils.openUrl(this, fullUrl);
         }
     }
 
@@ -754,7 +754,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                 setPairText(bookInfoView, R.id.book_info_pub_date, R.id.book_info_pub_date2, bookInfo.publishedDate);
                                 setPairText(bookInfoView, R.id.book_info_page_cnt, R.id.book_info_page_cnt2, bookInfo.pageCount);
                                 setPairText(bookInfoView, R.id.book_info_ratings, R.id.book_info_ratings2, bookInfo.averageRating);
-                                ImageView bookImage = (ImageView) bookInfoView.findViewById(R.id.book_info_img);
+                                ImageView bookImage = bookInfoView.findViewById(R.id.book_info_img);
                                 if (bookImage != null) {
                                     // Cover image choice: primary URL, then secondary URL, then
                                     // the empty pixel. The empty pixel also replaces any image
@@ -883,9 +883,8 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
     @Override
     public void onClick(View view) {
         if (view != null) {
-            ScanResultEntity sr = _scanResult;
             try {
-                if (sr != null) {
+                if (_scanResult != null) {
                     ResultType type = _scanResult.getResultType();
                     String actionParam = type.name();
                     switch (view.getId()) {
@@ -962,7 +961,7 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                                     addAsContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, name);
                                 }
                                 String value = ScanResultParser.getPhone(_scanResult);
-                                int primaryContactPhoneType = 12; // Phone.TYPE_MAIN
+                                int primaryContactPhoneType = ContactsContract.CommonDataKinds.Phone.TYPE_MAIN;
                                 int additionalContactsPos = 1; // slot for the next phone number
                                 if (ResourceUtils.hasText(value)) {
                                     // The slot number is used, then incremented, so the next
@@ -1290,22 +1289,19 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
                             break;
                         case R.id.btnProductAmazonSearch:
                             if (type == ResultType.PRODUCT || type == ResultType.BOOK) {
-                                String amazonQuery = _scanResult.getData();
-                                AppUtils.openUrl(this, SearchUrls.buildAmazonUrl(getBaseContext(), amazonQuery));
+                                AppUtils.openUrl(this, SearchUrls.buildAmazonUrl(getBaseContext(), _scanResult.getData()));
                                 logAction("amazon_search", actionParam);
                             }
                             break;
                         case R.id.btnProductEbaySearch:
                             if (type == ResultType.PRODUCT || type == ResultType.BOOK) {
-                                String ebayQuery = _scanResult.getData();
-                                AppUtils.openUrl(this, SearchUrls.buildEbayUrl(getBaseContext(), ebayQuery));
+                                AppUtils.openUrl(this, SearchUrls.buildEbayUrl(getBaseContext(), _scanResult.getData()));
                                 logAction("ebay_search", actionParam);
                             }
                             break;
                         case R.id.btnProductWallmartSearch:
                             if (type == ResultType.PRODUCT || type == ResultType.BOOK) {
-                                String walmartQuery = _scanResult.getData();
-                                AppUtils.openUrl(this, SearchUrls.buildWalmartUrl(getBaseContext(), walmartQuery));
+                                AppUtils.openUrl(this, SearchUrls.buildWalmartUrl(getBaseContext(), _scanResult.getData()));
                                 logAction("wallmart_search", actionParam);
                             }
                             break;
@@ -1331,36 +1327,36 @@ public class ScanResultViewActivity extends BaseV4Activity implements View.OnCli
         super.onCreate(bundle);
         Log.d(TAG, "onCreate, bundle: " + bundle);
         setContentView(R.layout.fragment_resultview);
-        typeImage = (ImageView) findViewById(R.id.imgType);
-        formatText = (TextView) findViewById(R.id.txtFormat);
-        typeText = (TextView) findViewById(R.id.txtType);
-        timeText = (TextView) findViewById(R.id.txtTime);
-        dataText = (TextView) findViewById(R.id.txtData);
+        typeImage = findViewById(R.id.imgType);
+        formatText = findViewById(R.id.txtFormat);
+        typeText = findViewById(R.id.txtType);
+        timeText = findViewById(R.id.txtTime);
+        dataText = findViewById(R.id.txtData);
 
-        data2Text = (TextView) findViewById(R.id.txtData2);
+        data2Text = findViewById(R.id.txtData2);
         data2Divider = findViewById(R.id.txtData2Divider);
-        data3Text = (TextView) findViewById(R.id.txtData3);
+        data3Text = findViewById(R.id.txtData3);
         data3Divider = findViewById(R.id.txtData3Divider);
         bookInfoView = findViewById(R.id.view_book_info);
 
-        shareButton = (Button) findAndBindView(R.id.btnShare, this);
-        webSearchButton = (Button) findAndBindView(R.id.btnWebsearch, this);
-        openButton = (Button) findAndBindView(R.id.btnOpen, this);
-        sendMailButton = (Button) findAndBindView(R.id.btnSendMail, this);
-        addAsContactButton = (Button) findAndBindView(R.id.btnAddAsContact, this);
-        payButton = (Button) findAndBindView(R.id.btnPay, this);
-        showMapButton = (Button) findAndBindView(R.id.btnShowMap, this);
-        getDirectionsButton = (Button) findAndBindView(R.id.btnGetDirections, this);
-        callButton = (Button) findAndBindView(R.id.btnCall, this);
-        sendSmsButton = (Button) findAndBindView(R.id.btnSendSms, this);
-        connectButton = (Button) findAndBindView(R.id.btnConnect, this);
-        streetViewButton = (Button) findAndBindView(R.id.btnStreetView, this);
-        addToCalendarButton = (Button) findAndBindView(R.id.btnAddToCalendar, this);
-        bookSearchButton = (Button) findAndBindView(R.id.btnBookSearch, this);
-        bookInfoButton = (Button) findAndBindView(R.id.btnBookInfo, this);
-        productAmazonSearchButton = (Button) findAndBindView(R.id.btnProductAmazonSearch, this);
-        productEbaySearchButton = (Button) findAndBindView(R.id.btnProductEbaySearch, this);
-        productWalmartSearchButton = (Button) findAndBindView(R.id.btnProductWallmartSearch, this);
+        shareButton = findAndBindView(R.id.btnShare, this);
+        webSearchButton = findAndBindView(R.id.btnWebsearch, this);
+        openButton = findAndBindView(R.id.btnOpen, this);
+        sendMailButton = findAndBindView(R.id.btnSendMail, this);
+        addAsContactButton = findAndBindView(R.id.btnAddAsContact, this);
+        payButton = findAndBindView(R.id.btnPay, this);
+        showMapButton = findAndBindView(R.id.btnShowMap, this);
+        getDirectionsButton = findAndBindView(R.id.btnGetDirections, this);
+        callButton = findAndBindView(R.id.btnCall, this);
+        sendSmsButton = findAndBindView(R.id.btnSendSms, this);
+        connectButton = findAndBindView(R.id.btnConnect, this);
+        streetViewButton = findAndBindView(R.id.btnStreetView, this);
+        addToCalendarButton = findAndBindView(R.id.btnAddToCalendar, this);
+        bookSearchButton = findAndBindView(R.id.btnBookSearch, this);
+        bookInfoButton = findAndBindView(R.id.btnBookInfo, this);
+        productAmazonSearchButton = findAndBindView(R.id.btnProductAmazonSearch, this);
+        productEbaySearchButton = findAndBindView(R.id.btnProductEbaySearch, this);
+        productWalmartSearchButton = findAndBindView(R.id.btnProductWallmartSearch, this);
 
         geocoderPresent = Geocoder.isPresent();
         Logger.debug(TAG, "Geocoder is present: " + geocoderPresent);

@@ -2,6 +2,7 @@ package com.valvanix.scandroid.util;
 
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.valvanix.dac_core.log.core.LogEntity;
 import com.valvanix.dac_core.log.core.LogInterceptor;
 
@@ -15,7 +16,7 @@ public class LogEventForwarder implements LogInterceptor {
     public void intercept(LogEntity logEntity){
         // only warnings and above are forwarded
         if(logEntity.level >= Log.WARN){
-            com.crashlytics.android.Crashlytics instance = com.crashlytics.android.Crashlytics.getInstance();
+            Crashlytics instance = Crashlytics.getInstance();
             // When no instance is available the entry is dropped silently, so logging never throws
             // from here.
             if(instance != null){

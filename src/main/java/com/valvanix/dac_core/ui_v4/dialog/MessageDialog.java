@@ -403,7 +403,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
                         View v = LayoutInflater.from(getContext())
                                 .inflate(AppResources.layout.msgdialog_input, null);
 
-                        inputView = (EditText) v.findViewById(AppResources.id.txt_input);
+                        inputView = v.findViewById(AppResources.id.txt_input);
 
                         if (dialogType == FLAG.TYPE_INPUT_NUMERIC) {
                             inputView.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -437,7 +437,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
                         v = LayoutInflater.from(getContext())
                                 .inflate(AppResources.layout.msgdialog_input_multiple_choice, null);
 
-                        spinner = (Spinner) v.findViewById(AppResources.id.spinner_input);
+                        spinner = v.findViewById(AppResources.id.spinner_input);
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
                                 android.R.layout.simple_spinner_item,
                                 spinnerValues);

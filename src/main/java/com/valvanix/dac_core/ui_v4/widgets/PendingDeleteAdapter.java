@@ -64,7 +64,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
 
             // A pending row is red, with its content hidden and only the undo button shown.
             if (pendingItems.contains(item)) {
-                ((RecyclerView.ViewHolder) undoHolder).itemView.setBackgroundColor(Color.RED);
+                holder.itemView.setBackgroundColor(Color.RED);
                 undoHolder.getContentView().setVisibility(View.GONE);
                 undoHolder.getUndoButton().setVisibility(View.VISIBLE);
                 undoHolder.getUndoButton().setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
                     }
                 });
             } else {
-                ((RecyclerView.ViewHolder) undoHolder).itemView.setBackgroundColor(AppUtils.getColorCompat(context, undoHolder.getColorIndex()));
+                holder.itemView.setBackgroundColor(AppUtils.getColorCompat(context, undoHolder.getColorIndex()));
                 undoHolder.getContentView().setVisibility(View.VISIBLE);
                 undoHolder.bind(item);
                 undoHolder.getUndoButton().setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public class SwipeDeleteHelper {
                             int marginRes,
                             int backgroundColor) {
             // swipe to the left only
-            super(0, 4);
+            super(0, ItemTouchHelper.LEFT);
             this.context = context;
             this.iconRes = iconRes;
             this.marginRes = marginRes;

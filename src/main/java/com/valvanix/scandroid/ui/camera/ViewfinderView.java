@@ -2,6 +2,7 @@ package com.valvanix.scandroid.ui.camera;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -22,15 +23,15 @@ public final class ViewfinderView
          * CONSTANTS
          *-------------------------------------------------------*/
     // This constant controls the overall duration of the pulsing effect
-    private static final long PULSE_DURATION_IN_MILLIS = (long) 800;
+    private static final long PULSE_DURATION_IN_MILLIS = 800L;
     // This constant represents the amount of individual "stops" within the duration (essentially it's the animation framecount)
-    private static final int[] PULSE_ALPHA_INNER = {00, 64, 128, 192, 255, 192, 128, 64};
+    private static final int[] PULSE_ALPHA_INNER = {0, 64, 128, 192, 255, 192, 128, 64};
     /**
      * All three alpha tables must have the same length as PULSE_ALPHA_INNER. pulseIndex indexes
      * all of them but wraps on the inner length only.
      */
-    private static final int[] PULSE_ALPHA_MIDDLE = {00, 32, 96, 160, 223, 160, 96, 32};
-    private static final int[] PULSE_ALPHA_OUTER = {00, 8, 64, 128, 192, 128, 64, 8};
+    private static final int[] PULSE_ALPHA_MIDDLE = {0, 32, 96, 160, 223, 160, 96, 32};
+    private static final int[] PULSE_ALPHA_OUTER = {0, 8, 64, 128, 192, 128, 64, 8};
 
         /*--------------------------------------------------------
          * ATTRIBUTES
@@ -69,7 +70,7 @@ public final class ViewfinderView
         this.maskColor = 0x60_00_00_00;
 
         // Pulse sizes - make them smaller on smaller screens
-        if (AppUtils.isScreenSizeAtLeast(context, 3) ||
+        if (AppUtils.isScreenSizeAtLeast(context, Configuration.SCREENLAYOUT_SIZE_LARGE) ||
                 AppUtils.getSmallestScreenDimension(context) > 800) {
             pulseOffsetInner = 1;
             pulseOffsetMiddle = 3;

@@ -63,7 +63,6 @@ public class ScanResultAdapter
         // Only undo-capable rows get the listener. One listener is shared by every row, so it has
         // to work out the item from the clicked view.
         if (holder instanceof UndoViewHolder) {
-            UndoViewHolder undoHolder = (UndoViewHolder) holder;
             holder.itemView.setOnClickListener(clickListener);
         }
     }
@@ -183,10 +182,10 @@ public class ScanResultAdapter
                     .inflate(R.layout.scan_result_list_item2, parent, false));
 
             rowView = this.itemView.findViewById(R.id.scan_result_row);
-            typeIcon = (ImageView) this.itemView.findViewById(R.id.imgType);
-            typeLabel = (TextView) this.itemView.findViewById(R.id.txtType);
-            dataText = (TextView) this.itemView.findViewById(R.id.txtData);
-            undoButton = (Button) this.itemView.findViewById(R.id.undo_button);
+            typeIcon = this.itemView.findViewById(R.id.imgType);
+            typeLabel = this.itemView.findViewById(R.id.txtType);
+            dataText = this.itemView.findViewById(R.id.txtData);
+            undoButton = this.itemView.findViewById(R.id.undo_button);
         }
 
         @Override
