@@ -419,7 +419,7 @@ public class ScanResultParser {
         return result;
     }
 
-    private static SimpleDateFormat isoDateFormat = null;
+    private static SimpleDateFormat icalDateFormat = null;
 
     /**
      * Get the ical format.
@@ -427,12 +427,12 @@ public class ScanResultParser {
     public static SimpleDateFormat getIcalDateFormat() {
         // Created once and shared. The pattern needs the literal 'Z', so only UTC date-times
         // parse; date-only or local values throw ParseException.
-        if (isoDateFormat == null) {
-            isoDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-            isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        if (icalDateFormat == null) {
+            icalDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+            icalDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
-        return isoDateFormat;
+        return icalDateFormat;
     }
 
     /**

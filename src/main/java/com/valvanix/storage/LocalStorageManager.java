@@ -64,7 +64,7 @@ public class LocalStorageManager {
      * primary key. When managed is true, creation is wrapped in a transaction, and a failed creation
      * cancels it.
      */
-    public <S extends RealmModel> S findObject(Class<S> clz, Object primaryKeyValue, boolean managed) {
+    public <S extends RealmModel> S createObject(Class<S> clz, Object primaryKeyValue, boolean managed) {
         if (managed) {
             realm.beginTransaction();
         }

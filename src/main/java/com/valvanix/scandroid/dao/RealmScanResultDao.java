@@ -181,7 +181,7 @@ class RealmScanResultDao implements ScanResultDao {
             ScanResultRealm scanResultRealm = localStorageManager.findByLongField(ScanResultRealm.class, "time", data.getTime());
             localStorageManager.getRealm().beginTransaction();
             if (scanResultRealm == null) {
-                scanResultRealm = localStorageManager.findObject(ScanResultRealm.class, data.getTime(), false);
+                scanResultRealm = localStorageManager.createObject(ScanResultRealm.class, data.getTime(), false);
             }
 
             // Time is never changed here; only note, info1, type and data are copied over.

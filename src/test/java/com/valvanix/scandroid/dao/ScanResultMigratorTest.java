@@ -70,9 +70,9 @@ public class ScanResultMigratorTest {
     public void aRefusedCreationEndsItsTransaction() {
         LocalStorageManager storage = new LocalStorageManager();
         try {
-            storage.findObject(ScanResultRealm.class, 9L, true);
+            storage.createObject(ScanResultRealm.class, 9L, true);
             try {
-                storage.findObject(ScanResultRealm.class, 9L, true);
+                storage.createObject(ScanResultRealm.class, 9L, true);
                 fail("a stored key was created again");
             } catch (IllegalArgumentException expected) {
                 // the key is taken

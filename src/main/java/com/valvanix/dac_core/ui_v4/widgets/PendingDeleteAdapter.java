@@ -84,7 +84,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
                     }
                 });
             } else {
-                holder.itemView.setBackgroundColor(AppUtils.getColorCompat(context, undoHolder.getColorIndex()));
+                holder.itemView.setBackgroundColor(AppUtils.getColorCompat(context, undoHolder.getColorRes()));
                 undoHolder.getContentView().setVisibility(View.VISIBLE);
                 undoHolder.bind(item);
                 undoHolder.getUndoButton().setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
     }
 
     /**
-     * View holders must implement this. getColorIndex is handed to AppUtils.getColorCompat to
+     * View holders must implement this. getColorRes is handed to AppUtils.getColorCompat to
      * colour the normal row background.
      */
     public interface UndoViewHolder {
@@ -168,6 +168,6 @@ public abstract class PendingDeleteAdapter<S> extends SortedFilterAdapter<S> {
 
         void bind(Object item);
 
-        int getColorIndex();
+        int getColorRes();
     }
 }

@@ -181,8 +181,6 @@ public class SwipeDeleteHelper {
                     }
 
                     if (parent.getItemAnimator().isRunning()) {
-                        int buttonWidthWithoutPadding = parent.getWidth();
-
                         int childCount = parent.getLayoutManager().getChildCount();
                         View topView = null;
                         View bottomView = null;
@@ -200,7 +198,7 @@ public class SwipeDeleteHelper {
                         final int top;
                         final int bottom;
                         // The gap background always spans the full width of the list.
-                        final int right = buttonWidthWithoutPadding;
+                        final int right = parent.getWidth();
                         final int left = 0;
 
                         // Fills the gap between them. A topView with bottom 300 and translation

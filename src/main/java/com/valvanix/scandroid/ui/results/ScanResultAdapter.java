@@ -215,7 +215,7 @@ public class ScanResultAdapter
         }
 
         @Override
-        public int getColorIndex() {
+        public int getColorRes() {
             // This returns a color resource id, not a resolved color value.
             return R.color.bg_material_dark;
         }
