@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 18: the activity lifecycle is logged once the first activity has registered the tracker. */
+/** The activity lifecycle is logged once the first activity has registered the tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTrackerTest {
 

@@ -21,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: Logger as the app starts it (logcat, INFO and up), stdout mode, interceptors. */
+/** Logger as the app starts it (logcat, INFO and up), stdout mode, interceptors. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the About screen as the drawer opens it. */
+/** The About screen as the drawer opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutV4ActivityTest {
     private AboutV4Activity about;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 17: scans kept in the old preferences move into the store at start. */
+/** Scans kept in the old preferences move into the store at start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanResultMigratorTest {
     private SDApplication app;

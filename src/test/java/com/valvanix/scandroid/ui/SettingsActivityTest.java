@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the four preferences, their defaults, a change kept and honoured by the result screen. */
+/** The four preferences, their defaults, a change kept and honoured by the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static final String[] KEYS = {"pref_key_addtohistory", "pref_key_beep", "pref_key_vibrate", "pref_key_copy_to_clipboard"};

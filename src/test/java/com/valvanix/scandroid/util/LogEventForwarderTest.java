@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 18: the app's start hands warnings and errors to the crash-report stand-in. */
+/** The app's start hands warnings and errors to the crash-report stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogEventForwarderTest {
 

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 19: the licensing library's URI query decoder (a/d.java). */
+/** The licensing library's URI query decoder (a/d.java). */
 public class QueryDecoderTest {
 
     private static String decode(String uri, String charset) {
