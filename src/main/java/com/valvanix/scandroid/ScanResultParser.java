@@ -734,25 +734,8 @@ public class ScanResultParser {
      * Get the e-mail address of the contact.
      */
     public static String getEmail(final ScanResultEntity scanResult) {
-        String result;
-        switch (scanResult.getResultType()) {
-            case CONTACT_MECARD: {
-                result = getFieldValue(scanResult, "EMAIL");
-                break;
-            }
-            case CONTACT_VCARD_2_1:
-            case CONTACT_VCARD_3_0:
-            case CONTACT_VCARD_4_0: {
-                final String[] fields = splitContent(scanResult);
-                result = findFieldWithSeparator(fields, "EMAIL", ':');
-                break;
-            }
-            default:
-                result = null;
-                break;
-        }
-
-        return result;
+        // getFieldValue reads the MECARD and vCard forms and gives null for other types.
+        return getFieldValue(scanResult, "EMAIL");
     }
 
     /**
